@@ -1,0 +1,25 @@
+package com.zalvimex.mobile.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.zalvimex.mobile.data.dto.BudgetWithActualDto
+
+private class BudgetItemContent(
+    private val items: List<BudgetWithActualDto>,
+    private val editorTarget: MutableState<BudgetWithActualDto?>,
+    private val deleteTarget: MutableState<BudgetWithActualDto?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        i: Int,
+    ) {
+        val budgetItem = items[i]
+        // Callbacks are remembered per budget item
+        val onEdit: () -> Unit = remember(budgetItem) { { editorTarget.value = budgetItem } }
+        val onDelete: () -> Unit = remember(budgetItem) { { deleteTarget.value = budgetItem } }
+        BudgetCard(budgetItem, onEdit, onDelete)
+    }
+}

@@ -1,0 +1,6 @@
+package com.zalvimex.mobile.ui.screens
+
+/**
+ * Adding a kind makes every exhaustive when over this enum fail to compile.
+ */
+private enum class NewEntryKind { Transaction, Transfer }
