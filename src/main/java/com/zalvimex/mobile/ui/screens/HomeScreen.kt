@@ -49,13 +49,13 @@ import com.zalvimex.mobile.domain.LedgerPeriodMath
 import com.zalvimex.mobile.domain.NetSavingsFromTransfers
 import com.zalvimex.mobile.ui.LocalAppContainer
 import com.zalvimex.mobile.ui.components.EntryCategoryAndLabels
-import com.zalvimex.mobile.ui.theme.blue600
-import com.zalvimex.mobile.ui.theme.emerald600
-import com.zalvimex.mobile.ui.theme.red600
-import com.zalvimex.mobile.ui.theme.slate200
-import com.zalvimex.mobile.ui.theme.slate500
-import com.zalvimex.mobile.ui.theme.slate700
-import com.zalvimex.mobile.ui.theme.slate800
+import com.zalvimex.mobile.ui.theme.Blue600
+import com.zalvimex.mobile.ui.theme.Emerald600
+import com.zalvimex.mobile.ui.theme.Red600
+import com.zalvimex.mobile.ui.theme.Slate200
+import com.zalvimex.mobile.ui.theme.Slate500
+import com.zalvimex.mobile.ui.theme.Slate700
+import com.zalvimex.mobile.ui.theme.Slate800
 import com.zalvimex.mobile.ui.util.formatMoney
 import com.zalvimex.mobile.ui.util.parseLocalDateFlexible
 import com.zalvimex.mobile.ui.viewmodel.AppViewModel
@@ -138,7 +138,7 @@ fun HomeScreen(
     }
 
     if (ledger == null) {
-        Text(stringResource(R.string.home_select_ledger_hint), modifier = Modifier.padding(16.dp), color = slate700)
+        Text(stringResource(R.string.home_select_ledger_hint), modifier = Modifier.padding(16.dp), color = Slate700)
         return
     }
 
@@ -199,9 +199,9 @@ fun HomeScreen(
         Text(
             helloLine,
             style = MaterialTheme.typography.headlineSmall,
-            color = slate800,
+            color = Slate800,
         )
-        Text(stringResource(R.string.home_subtitle), color = slate500, style = MaterialTheme.typography.bodyMedium)
+        Text(stringResource(R.string.home_subtitle), color = Slate500, style = MaterialTheme.typography.bodyMedium)
 
         CardSection {
             Text(stringResource(R.string.home_period_overview), style = MaterialTheme.typography.titleMedium)
@@ -210,7 +210,7 @@ fun HomeScreen(
                     R.string.home_period_until_today,
                     period.startDate.format(dateFormatter),
                 ),
-                color = slate500,
+                color = Slate500,
                 style = MaterialTheme.typography.labelSmall,
             )
             Row(
@@ -228,16 +228,16 @@ fun HomeScreen(
             }
             Spacer(modifier = Modifier.height(8.dp))
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                StatCell(stringResource(R.string.home_income), formatMoney(income), emerald600, modifier = Modifier.weight(1f))
-                StatCell(stringResource(R.string.home_spending), formatMoney(expense), red600, modifier = Modifier.weight(1f))
+                StatCell(stringResource(R.string.home_income), formatMoney(income), Emerald600, modifier = Modifier.weight(1f))
+                StatCell(stringResource(R.string.home_spending), formatMoney(expense), Red600, modifier = Modifier.weight(1f))
             }
             Spacer(modifier = Modifier.height(8.dp))
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                StatCell(stringResource(R.string.home_to_savings), formatMoney(transferNet), blue600, modifier = Modifier.weight(1f))
+                StatCell(stringResource(R.string.home_to_savings), formatMoney(transferNet), Blue600, modifier = Modifier.weight(1f))
                 StatCell(
                     stringResource(R.string.home_budget),
                     formatMoney(remaining),
-                    if (remaining >= 0) emerald600 else red600,
+                    if (remaining >= 0) Emerald600 else Red600,
                     modifier = Modifier.weight(1f),
                     background = if (remaining >= 0) Color(0xFFECFDF5) else Color(0xFFFEF2F2),
                 )
@@ -252,7 +252,7 @@ fun HomeScreen(
                 val progress = ratio.toFloat() / 100f
                 Text(
                     stringResource(R.string.home_spending_vs_income, (100 * progress).toInt()),
-                    color = slate500,
+                    color = Slate500,
                     style = MaterialTheme.typography.labelSmall,
                 )
                 LinearProgressIndicator(
@@ -261,8 +261,8 @@ fun HomeScreen(
                         .fillMaxWidth()
                         .height(8.dp)
                         .clip(RoundedCornerShape(4.dp)),
-                    color = red600,
-                    trackColor = slate200,
+                    color = Red600,
+                    trackColor = Slate200,
                 )
             }
         }
@@ -274,7 +274,7 @@ fun HomeScreen(
             if (loading.value && accounts.value.isEmpty()) {
                 CircularProgressIndicator(modifier = Modifier.padding(16.dp))
             } else if (accounts.value.isEmpty()) {
-                Text(stringResource(R.string.home_no_accounts), color = slate500, modifier = Modifier.padding(top = 8.dp))
+                Text(stringResource(R.string.home_no_accounts), color = Slate500, modifier = Modifier.padding(top = 8.dp))
             } else {
                 accounts.value.forEach { a ->
                     Row(
@@ -283,11 +283,11 @@ fun HomeScreen(
                             .padding(vertical = 8.dp),
                         horizontalArrangement = Arrangement.SpaceBetween,
                     ) {
-                        Text(a.name, color = slate800, maxLines = 1, modifier = Modifier.weight(1f))
+                        Text(a.name, color = Slate800, maxLines = 1, modifier = Modifier.weight(1f))
                         // currentBalance is preferred; balance is used only when it is null.
-                        Text(formatMoney(a.currentBalance ?: a.balance), color = slate800)
+                        Text(formatMoney(a.currentBalance ?: a.balance), color = Slate800)
                     }
-                    HorizontalDivider(color = slate200)
+                    HorizontalDivider(color = Slate200)
                 }
             }
         }
@@ -306,7 +306,7 @@ fun HomeScreen(
                 )
             }
             if (recentMerged.isEmpty()) {
-                Text(stringResource(R.string.home_nothing_period), color = slate500, modifier = Modifier.padding(top = 8.dp))
+                Text(stringResource(R.string.home_nothing_period), color = Slate500, modifier = Modifier.padding(top = 8.dp))
             } else {
                 recentMerged.forEach { row ->
                     when (row) {
@@ -353,7 +353,7 @@ private fun StatCell(
             .background(background)
             .padding(12.dp),
     ) {
-        Text(label, color = slate500, style = MaterialTheme.typography.labelSmall)
+        Text(label, color = Slate500, style = MaterialTheme.typography.labelSmall)
         Text(value, color = valueColor, style = MaterialTheme.typography.titleMedium)
     }
 }
@@ -374,15 +374,15 @@ private fun ActivityTxRow(dto: TransactionWithDetailsDto, onClick: () -> Unit) {
         // Any type other than INCOME is drawn like an expense, with a minus icon, red colour and a
         // "-" prefix below.
         val (icon, color) = when (dto.type) {
-            "INCOME" -> Icons.Outlined.Add to emerald600
-            "EXPENSE" -> Icons.Outlined.Remove to red600
-            else -> Icons.Outlined.Remove to red600
+            "INCOME" -> Icons.Outlined.Add to Emerald600
+            "EXPENSE" -> Icons.Outlined.Remove to Red600
+            else -> Icons.Outlined.Remove to Red600
         }
         Icon(icon, contentDescription = null, tint = color)
         Spacer(modifier = Modifier.width(8.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(dto.description, maxLines = 1, style = MaterialTheme.typography.bodyMedium)
-            Text("${dto.account.name} · $date", color = slate500, style = MaterialTheme.typography.labelSmall)
+            Text("${dto.account.name} · $date", color = Slate500, style = MaterialTheme.typography.labelSmall)
             EntryCategoryAndLabels(
                 dto.category?.name,
                 dto.labels,
@@ -420,14 +420,14 @@ private fun ActivityTfRow(dto: TransferDto, onClick: () -> Unit) {
         Icon(
             Icons.Outlined.SwapHoriz,
             contentDescription = null,
-            tint = blue600,
+            tint = Blue600,
         )
         Spacer(modifier = Modifier.width(8.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(dto.description, maxLines = 1, style = MaterialTheme.typography.bodyMedium)
             Text(
                 "${dto.sourceAccount.name} → ${dto.destinationAccount.name} · $date",
-                color = slate500,
+                color = Slate500,
                 style = MaterialTheme.typography.labelSmall,
             )
             EntryCategoryAndLabels(
@@ -444,9 +444,9 @@ private fun ActivityTfRow(dto: TransferDto, onClick: () -> Unit) {
                 else -> formatMoney(abs(dto.amount))
             },
             color = when {
-                toSavings -> emerald600
-                fromSavings -> red600
-                else -> blue600
+                toSavings -> Emerald600
+                fromSavings -> Red600
+                else -> Blue600
             },
             style = MaterialTheme.typography.bodyMedium,
         )

@@ -28,7 +28,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.zalvimex.mobile.R
-import com.zalvimex.mobile.ui.theme.slate600
+import com.zalvimex.mobile.ui.theme.Slate600
 import com.zalvimex.mobile.ui.viewmodel.AppViewModel
 
 @Composable
@@ -53,7 +53,7 @@ fun SelectLedgerScreen(
         }
         // An empty list shows a message instead of an empty LazyColumn.
         if (ledgers.isEmpty()) {
-            Text(stringResource(R.string.select_ledger_empty), modifier = Modifier.padding(16.dp), color = slate600)
+            Text(stringResource(R.string.select_ledger_empty), modifier = Modifier.padding(16.dp), color = Slate600)
         } else {
             LazyColumn {
                 // Keying by id keeps each row's identity tied to its ledger when the list changes

@@ -39,10 +39,10 @@ import com.zalvimex.mobile.domain.LedgerPeriodMath
 import com.zalvimex.mobile.domain.NetSavingsFromTransfers
 import com.zalvimex.mobile.ui.LocalAppContainer
 import com.zalvimex.mobile.ui.components.EntryCategoryAndLabels
-import com.zalvimex.mobile.ui.theme.blue600
-import com.zalvimex.mobile.ui.theme.emerald600
-import com.zalvimex.mobile.ui.theme.red600
-import com.zalvimex.mobile.ui.theme.slate500
+import com.zalvimex.mobile.ui.theme.Blue600
+import com.zalvimex.mobile.ui.theme.Emerald600
+import com.zalvimex.mobile.ui.theme.Red600
+import com.zalvimex.mobile.ui.theme.Slate500
 import com.zalvimex.mobile.ui.util.formatMoney
 import com.zalvimex.mobile.ui.util.parseLocalDateFlexible
 import com.zalvimex.mobile.ui.viewmodel.AppViewModel
@@ -141,7 +141,7 @@ fun TransactionsScreen(
         Text(stringResource(R.string.tx_title), style = MaterialTheme.typography.headlineSmall)
         Text(
             LedgerPeriodMath.monthTitle(p),
-            color = slate500,
+            color = Slate500,
             style = MaterialTheme.typography.bodySmall,
         )
         if (error != null) {
@@ -186,7 +186,7 @@ private fun TxListRow(
     val d = parseLocalDateFlexible(t.date)
     // Any type other than "INCOME" is drawn as an expense with a minus sign.
     val isInc = t.type == "INCOME"
-    val accent = if (isInc) emerald600 else red600
+    val accent = if (isInc) Emerald600 else Red600
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -204,7 +204,7 @@ private fun TxListRow(
             Text(t.description, maxLines = 1)
             Text(
                 t.account.name + " · " + (d?.format(dateFmt) ?: t.date),
-                color = slate500,
+                color = Slate500,
                 style = MaterialTheme.typography.labelSmall,
             )
             EntryCategoryAndLabels(
@@ -242,9 +242,9 @@ private fun TrListRow(
         else -> formatMoney(amt)
     }
     val fColor: androidx.compose.ui.graphics.Color = when {
-        flow > 0 -> emerald600
-        flow < 0 -> red600
-        else -> blue600
+        flow > 0 -> Emerald600
+        flow < 0 -> Red600
+        else -> Blue600
     }
     Row(
         modifier = Modifier
@@ -257,14 +257,14 @@ private fun TrListRow(
         Icon(
             Icons.Outlined.SwapHoriz,
             contentDescription = null,
-            tint = blue600,
+            tint = Blue600,
         )
         Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
             Text(tr.description, maxLines = 1)
             Text(
                 tr.sourceAccount.name + " → " + tr.destinationAccount.name + " · " +
                     (d?.format(dateFmt) ?: tr.transferDate),
-                color = slate500,
+                color = Slate500,
                 style = MaterialTheme.typography.labelSmall,
             )
             EntryCategoryAndLabels(
