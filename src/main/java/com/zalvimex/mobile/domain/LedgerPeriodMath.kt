@@ -24,9 +24,9 @@ object LedgerPeriodMath {
         var mm = anchor.monthValue
         val anchorDayOfMonth = anchor.dayOfMonth
 
-        // An anchor day before the start day belongs to the period that began in the previous
-        // month.
-        if (anchorDayOfMonth < startDay) {
+        // An anchor day before the start day (clamped to the anchor's month) belongs to the period
+        // that began in the previous month.
+        if (anchorDayOfMonth < minOf(startDay, anchor.lengthOfMonth())) {
             mm -= 1
             if (mm < 1) {
                 mm = 12
@@ -60,7 +60,10 @@ object LedgerPeriodMath {
         getPeriodForDate(ledger, today)
 
     fun shiftPeriodByMonths(ledger: LedgerDto, period: TimePeriod, monthDelta: Long): TimePeriod {
-        val newDate = period.startDate.plusMonths(monthDelta)
+        // Shifts the start's month and clamps the start day again, so a start clamped in a short
+        // month (31 -> 28 February) moves on to the 31st of the next one.
+        val ym = YearMonth.from(period.startDate).plusMonths(monthDelta)
+        val newDate = ym.atDay(minOf(ledger.periodStartDay, ym.lengthOfMonth()))
         return getPeriodForDate(ledger, newDate)
     }
 

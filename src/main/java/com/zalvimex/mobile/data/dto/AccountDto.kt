@@ -14,6 +14,7 @@ data class AccountDto(
     val updatedAt: String,
     val currentBalance: Double? = null,
     val periodBalance: Double? = null,
+    val icon: String? = null,
 ) {
     /** Returns [currentBalance] when present, otherwise [balance]. */
     fun balanceAsOfToday(): Double = currentBalance ?: balance

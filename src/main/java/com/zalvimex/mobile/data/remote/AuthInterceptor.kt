@@ -8,7 +8,7 @@ class AuthInterceptor(
     private val tokenHolder: TokenHolder
 ) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
-        val token = tokenHolder.getAccessToken()
+        val token = tokenHolder.accessToken
         // Read on every request, so a new token applies at once; a null or blank token leaves the
         // request unchanged.
         val request = if (!token.isNullOrBlank()) {

@@ -207,6 +207,13 @@ interface BookkeeperApi {
         @Body body: Map<String, @JvmSuppressWildcards Any?>
     ): Response<BudgetWithActualDto>
 
+    @PUT("api/ledgers/{ledgerId}/budgets/{budgetId}")
+    suspend fun updateBudget(
+        @Path("ledgerId") ledgerId: String,
+        @Path("budgetId") budgetId: String,
+        @Body body: Map<String, @JvmSuppressWildcards Any?>
+    ): Response<BudgetWithActualDto>
+
     /**
      * This returns OkResponseDto, while the other deletes return Response<Unit>.
      */

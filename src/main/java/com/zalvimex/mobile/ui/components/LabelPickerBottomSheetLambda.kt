@@ -63,7 +63,7 @@ internal class LabelPickerBottomSheetLambda(
                     OutlinedTextField(
                         value = filter.value,
                         onValueChange = { filter.value = it },
-                        label = { Text(stringResource(R.string.editor_label_filter_search)) },
+                        label = { Text(stringResource(R.string.editor_labels_filter_hint)) },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -82,7 +82,7 @@ internal class LabelPickerBottomSheetLambda(
                                 // handler returns at once. The `creating` flag reports progress
                                 // back to this UI.
                                 scope.launch {
-                                    createFilteredLabel(
+                                    createLabelFromFilter(
                                         container = container,
                                         ledgerId = ledgerId,
                                         filter = filter,
@@ -160,9 +160,9 @@ internal class LabelPickerBottomSheetLambda(
                                     Modifier.fillMaxWidth(),
                                     {
                                         // This path is used when matching labels are listed, and
-                                        // calls the variant that takes those matches into account.
+                                        // creates the label the same way as the button above.
                                         scope.launch {
-                                            createFilteredLabelWithMatches(
+                                            createLabelFromFilter(
                                                 container = container,
                                                 ledgerId = ledgerId,
                                                 filter = filter,

@@ -17,12 +17,12 @@ import androidx.compose.ui.unit.dp
 
 import com.zalvimex.mobile.data.dto.LabelWithUsageCountDto
 
-private fun labelPickerDraftIds(draft: MutableState<Set<Long>>): Set<Long> {
+private fun labelPickerDraftIds(draft: MutableState<Set<String>>): Set<String> {
     return draft.value
 }
 
 private class LabelDraftClick(
-    private val draft: MutableState<Set<Long>>,
+    private val draft: MutableState<Set<String>>,
     private val dto: LabelWithUsageCountDto,
 ) : () -> Unit {
     override fun invoke() {
@@ -35,7 +35,7 @@ private class LabelDraftClick(
 
 private class LabelCheckChange(
     private val creating: MutableState<Boolean>,
-    private val draft: MutableState<Set<Long>>,
+    private val draft: MutableState<Set<String>>,
     private val dto: LabelWithUsageCountDto,
 ) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
@@ -60,7 +60,7 @@ private fun labelPickerIsCreating(creating: MutableState<Boolean>): Boolean {
  */
 internal class LabelPickerItemContent(
     private val items: List<LabelWithUsageCountDto>,
-    private val draftDelegate: MutableState<Set<Long>>,
+    private val draftDelegate: MutableState<Set<String>>,
     private val creatingDelegate: MutableState<Boolean>,
 ) {
     @Composable

@@ -184,7 +184,7 @@ private fun LabelPickerBottomSheet(
                 value = filterText,
                 onValueChange = { filterText = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.entry_tags_search)) },
+                label = { Text(stringResource(R.string.editor_labels_filter_hint)) },
                 singleLine = true,
             )
             if (!showCreateButton) {
@@ -232,7 +232,7 @@ private fun LabelPickerBottomSheet(
                                     localSelectedIds = localSelectedIds + newLabel.id
                                 },
                                 onError = {
-                                    onError(context.getString(R.string.api_error_generic_retry))
+                                    onError(context.getString(R.string.editor_error_generic))
                                 },
                             )
                         }

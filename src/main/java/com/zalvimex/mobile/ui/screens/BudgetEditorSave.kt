@@ -24,8 +24,8 @@ suspend fun budgetEditorSave(
     nameState: MutableState<String>,
     selectedLabelIdsState: MutableState<Set<String>>,
     selectedCategoryIdsState: MutableState<Set<String>>,
-    targetAccountIdState: MutableState<String>,
-    formErrorState: MutableState<String>,
+    targetAccountIdState: MutableState<String?>,
+    formErrorState: MutableState<String?>,
     savingState: MutableState<Boolean>,
 ) {
     try {

@@ -271,9 +271,9 @@ internal class BudgetEditorSheetContent(
                     // land in the same formError shown below the form.
                     LabelSelector(
                         labels = localLabels.value,
-                        selectedIds = selectedLabelIds.value,
+                        selectedLabelIds = selectedLabelIds.value,
                         onSelectedIdsChange = { selectedLabelIds.value = it },
-                        onLabelsChange = { localLabels.value = it },
+                        onLabelsChanged = { localLabels.value = it },
                         ledgerId = ledger.id,
                         onError = { formError.value = it },
                     )
@@ -316,21 +316,21 @@ internal class BudgetEditorSheetContent(
                                     gson = gson,
                                     ctx = ctx,
                                     onSaved = onSaved,
-                                    maxAmount = maxAmount,
+                                    amount = maxAmount,
                                     periodStartYmd = periodStartYmd,
-                                    kind = kind,
-                                    selectedCategoryIds = selectedCategoryIds,
-                                    selectedLabelIds = selectedLabelIds,
-                                    targetAccountId = targetAccountId,
-                                    formError = formError,
-                                    name = name,
-                                    saving = saving,
+                                    kindState = kind,
+                                    selectedCategoryIdsState = selectedCategoryIds,
+                                    selectedLabelIdsState = selectedLabelIds,
+                                    targetAccountIdState = targetAccountId,
+                                    formErrorState = formError,
+                                    nameState = name,
+                                    savingState = saving,
                                 )
                             }
                         },
                         enabled = canSubmit,
                     ) {
-                        Text(confirmLabel)
+                        BudgetEditorConfirmButton(confirmLabel, saving)
                     }
                 }
             }

@@ -3,7 +3,7 @@ package com.zalvimex.mobile.ui.screens
 import com.zalvimex.mobile.data.dto.BudgetWithActualDto
 
 /** What the budget editor is editing: a new budget or an existing one. */
-private sealed class BudgetEditorTarget {
+sealed class BudgetEditorTarget {
     /**
      * Data object: one shared instance, so any two Create targets compare equal.
      */

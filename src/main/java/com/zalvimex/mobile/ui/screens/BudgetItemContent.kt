@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.zalvimex.mobile.data.dto.BudgetWithActualDto
 
-private class BudgetItemContent(
+class BudgetItemContent(
     private val items: List<BudgetWithActualDto>,
-    private val editorTarget: MutableState<BudgetWithActualDto?>,
+    private val editorTarget: MutableState<BudgetEditorTarget?>,
     private val deleteTarget: MutableState<BudgetWithActualDto?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -18,8 +18,8 @@ private class BudgetItemContent(
     ) {
         val budgetItem = items[i]
         // Callbacks are remembered per budget item
-        val onEdit: () -> Unit = remember(budgetItem) { { editorTarget.value = budgetItem } }
-        val onDelete: () -> Unit = remember(budgetItem) { { deleteTarget.value = budgetItem } }
+        val onEdit: () -> Unit = remember(budgetItem) { EditBudgetAction(budgetItem, editorTarget) }
+        val onDelete: () -> Unit = remember(budgetItem) { DeleteBudgetAction(budgetItem, deleteTarget) }
         BudgetCard(budgetItem, onEdit, onDelete)
     }
 }

@@ -9,7 +9,7 @@ import com.zalvimex.mobile.data.dto.BudgetsSummaryDto
 import com.zalvimex.mobile.data.dto.LedgerDto
 import com.zalvimex.mobile.domain.TimePeriod
 
-private suspend fun loadBudgetsAction(
+suspend fun loadBudgetsAction(
     ledger: LedgerDto,
     period: TimePeriod,
     ctx: Context,

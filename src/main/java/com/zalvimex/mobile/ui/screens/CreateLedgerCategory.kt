@@ -14,7 +14,7 @@ import com.zalvimex.mobile.data.dto.LedgerMemberDto
 import kotlinx.coroutines.CoroutineScope
 
 @SuppressLint("LocalContextGetResourceValueCall")
-private suspend fun createLedgerCategory(
+internal suspend fun createLedgerCategory(
     container: AppContainer, name: String, targetLedger: LedgerDto, type: String, desc: String,
     ctx: Context, categoryDialog: MutableState<MgmtDialog?>, dashboardLedger: LedgerDto?, scope: CoroutineScope,
     accounts: MutableState<List<AccountDto>>, labels: MutableState<List<LabelWithUsageCountDto>>,

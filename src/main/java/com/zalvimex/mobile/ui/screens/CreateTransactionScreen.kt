@@ -2,6 +2,7 @@ package com.zalvimex.mobile.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,6 +23,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.FilterChip
@@ -34,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -49,19 +52,15 @@ import androidx.compose.ui.unit.dp
 import com.zalvimex.mobile.R
 import com.zalvimex.mobile.data.dto.AccountDto
 import com.zalvimex.mobile.data.dto.CategoryDto
-import com.zalvimex.mobile.data.dto.InlineTransferPayload
 import com.zalvimex.mobile.data.dto.LabelWithUsageCountDto
 import com.zalvimex.mobile.data.dto.LedgerDto
-import com.zalvimex.mobile.data.dto.TransactionRequest
-import com.zalvimex.mobile.data.dto.TransactionUpdateRequest
-import com.zalvimex.mobile.data.dto.TransferCreateRequest
 import com.zalvimex.mobile.data.dto.TransferDetailResponse
 import com.zalvimex.mobile.ui.LocalAppContainer
+import com.zalvimex.mobile.ui.transactionTypeLabel
 import com.zalvimex.mobile.ui.components.LabelSelector
 import com.zalvimex.mobile.ui.viewmodel.AppViewModel
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import kotlin.math.abs
 import kotlinx.coroutines.launch
 
 @Composable
@@ -76,7 +75,7 @@ private fun AmountDescriptionFields(
     OutlinedTextField(
         value = amount,
         onValueChange = onAmountChange,
-        label = { Text(stringResource(R.string.editor_amount)) },
+        label = { Text(stringResource(R.string.editor_field_amount)) },
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
         modifier = Modifier.fillMaxWidth(),
     )
@@ -84,7 +83,7 @@ private fun AmountDescriptionFields(
     OutlinedTextField(
         value = description,
         onValueChange = onDescriptionChange,
-        label = { Text(stringResource(R.string.editor_description)) },
+        label = { Text(stringResource(R.string.editor_field_description)) },
         modifier = Modifier.fillMaxWidth(),
     )
 }
@@ -95,18 +94,34 @@ private fun DateField(
     onValueChange: (String) -> Unit,
 ) {
     // This is free text. It starts as today's ISO local date, and the same string is later sent
-    // with a time suffix.
+    // as typed.
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
-        label = { Text(stringResource(R.string.editor_date_label)) },
+        label = { Text(stringResource(R.string.editor_field_date)) },
         modifier = Modifier.fillMaxWidth(),
     )
 }
 
 /**
+ * Hands the load and save functions this screen's own state, read and written through a getter
+ * and a setter.
+ */
+private fun <T> stateOf(get: () -> T, set: (T) -> Unit): MutableState<T> =
+    object : MutableState<T> {
+        override var value: T
+            get() = get()
+            set(v) = set(v)
+
+        override fun component1(): T = value
+
+        override fun component2(): (T) -> Unit = set
+    }
+
+/**
  * Full-screen editor for an existing transaction, transfer, or a new entry.
  */
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 fun CreateTransactionScreen(
     vm: AppViewModel,
@@ -170,31 +185,30 @@ fun CreateTransactionScreen(
     // The load reruns whenever the ledger or the edited id changes. Every loaded value comes back
     // through these setters, so this composable remains the single owner of the editor state.
     LaunchedEffect(ledger.id, transactionId, transferId) {
-        loadEditor(
-            c = c,
+        loadCreateTransactionData(
+            container = c,
             ledger = ledger,
             transferId = transferId,
-            context = context,
+            ctx = context,
             transactionId = transactionId,
-            loading = { loading },
-            setLoading = { loading = it },
-            setError = { error = it },
-            setAccounts = { accounts = it },
-            setCategories = { categories = it },
-            setLabels = { labels = it },
-            setTransferDetail = { transferDetail = it },
-            setAmount = { amount = it },
-            setDescription = { description = it },
-            setDate = { date = it },
-            setTransferLabelIds = { transferLabelIds = it },
-            setDraftTransferLabelIds = { draftTransferLabelIds = it },
-            setTransactionLabelIds = { transactionLabelIds = it },
-            setDraftTransactionLabelIds = { draftTransactionLabelIds = it },
-            setType = { transactionType = it },
-            setAccountId = { accountId = it },
-            setCategoryId = { categoryId = it },
-            setFromAccountId = { fromAccountId = it },
-            setToAccountId = { toAccountId = it },
+            loading = stateOf({ loading }) { loading = it },
+            error = stateOf({ error }) { error = it },
+            accounts = stateOf({ accounts }) { accounts = it },
+            categories = stateOf({ categories }) { categories = it },
+            labels = stateOf({ labels }) { labels = it },
+            transferDetail = stateOf({ transferDetail }) { transferDetail = it },
+            amountStr = stateOf({ amount }) { amount = it },
+            description = stateOf({ description }) { description = it },
+            dateStr = stateOf({ date }) { date = it },
+            transferCreateLabelIds = stateOf({ transferLabelIds }) { transferLabelIds = it },
+            initialTransferLabelIds = stateOf({ draftTransferLabelIds }) { draftTransferLabelIds = it },
+            transactionCreateLabelIds = stateOf({ transactionLabelIds }) { transactionLabelIds = it },
+            initialTransactionLabelIds = stateOf({ draftTransactionLabelIds }) { draftTransactionLabelIds = it },
+            type = stateOf({ transactionType }) { transactionType = it },
+            accountId = stateOf({ accountId }) { accountId = it },
+            categoryId = stateOf({ categoryId }) { categoryId = it },
+            sourceAccountId = stateOf({ fromAccountId }) { fromAccountId = it },
+            destinationAccountId = stateOf({ toAccountId }) { toAccountId = it },
         )
     }
 
@@ -212,15 +226,15 @@ fun CreateTransactionScreen(
         CenterAlignedTopAppBar(
             title = {
                 when {
-                    transferId != null -> Text(stringResource(R.string.editor_title_transfer))
-                    transactionId != null -> Text(stringResource(R.string.editor_title_transaction))
+                    transferId != null -> Text(stringResource(R.string.editor_title_edit_transfer))
+                    transactionId != null -> Text(stringResource(R.string.editor_title_edit_transaction))
                     entryKind == NewEntryKind.Transfer -> Text(stringResource(R.string.editor_title_new_transfer))
-                    else -> Text(stringResource(R.string.editor_title_new_transaction))
+                    else -> Text(stringResource(R.string.editor_title_new))
                 }
             },
             navigationIcon = {
                 IconButton(onClick = onClose) {
-                    Icon(Icons.Default.ArrowBack, contentDescription = stringResource(R.string.a11y_close))
+                    Icon(Icons.Default.ArrowBack, contentDescription = stringResource(R.string.content_desc_back))
                 }
             },
         )
@@ -268,9 +282,9 @@ fun CreateTransactionScreen(
                                 DateField(value = date, onValueChange = { date = it })
                                 Spacer(Modifier.height(12.dp))
                                 LabelSelector(
-                                    availableLabels = labels,
+                                    labels = labels,
                                     selectedLabelIds = transferLabelIds,
-                                    onSelectionChange = { transferLabelIds = it },
+                                    onSelectedIdsChange = { transferLabelIds = it },
                                     onLabelsChanged = { labels = it },
                                     ledgerId = ledger.id,
                                     onError = { error = it },
@@ -287,10 +301,10 @@ fun CreateTransactionScreen(
                                 onExpandedChange = { typeExpanded = it },
                             ) {
                                 OutlinedTextField(
-                                    value = transactionTypeLabel(context, transactionType),
+                                    value = context.transactionTypeLabel(transactionType),
                                     onValueChange = {},
                                     readOnly = true,
-                                    label = { Text(stringResource(R.string.editor_type_label)) },
+                                    label = { Text(stringResource(R.string.editor_field_type)) },
                                     trailingIcon = {
                                         ExposedDropdownMenuDefaults.TrailingIcon(typeExpanded)
                                     },
@@ -305,7 +319,7 @@ fun CreateTransactionScreen(
                                     // filteredCategories.
                                     listOf("EXPENSE", "INCOME").forEach { opt ->
                                         DropdownMenuItem(
-                                            text = { Text(transactionTypeLabel(context, opt)) },
+                                            text = { Text(context.transactionTypeLabel(opt)) },
                                             onClick = {
                                                 transactionType = opt
                                                 categoryId = null
@@ -334,7 +348,7 @@ fun CreateTransactionScreen(
                                             ?: stringResource(R.string.editor_select_account),
                                     onValueChange = {},
                                     readOnly = true,
-                                    label = { Text(stringResource(R.string.editor_account_label)) },
+                                    label = { Text(stringResource(R.string.editor_field_account)) },
                                     modifier = Modifier.menuAnchor().fillMaxWidth(),
                                 )
                                 ExposedDropdownMenu(
@@ -364,7 +378,7 @@ fun CreateTransactionScreen(
                                             ?: stringResource(R.string.editor_category_optional),
                                     onValueChange = {},
                                     readOnly = true,
-                                    label = { Text(stringResource(R.string.editor_category_label)) },
+                                    label = { Text(stringResource(R.string.editor_field_category)) },
                                     modifier = Modifier.menuAnchor().fillMaxWidth(),
                                 )
                                 ExposedDropdownMenu(
@@ -386,9 +400,9 @@ fun CreateTransactionScreen(
                             DateField(value = date, onValueChange = { date = it })
                             Spacer(Modifier.height(12.dp))
                             LabelSelector(
-                                availableLabels = labels,
+                                labels = labels,
                                 selectedLabelIds = transactionLabelIds,
-                                onSelectionChange = { transactionLabelIds = it },
+                                onSelectedIdsChange = { transactionLabelIds = it },
                                 onLabelsChanged = { labels = it },
                                 ledgerId = ledger.id,
                                 onError = { error = it },
@@ -406,13 +420,13 @@ fun CreateTransactionScreen(
                                 FilterChip(
                                     selected = entryKind == NewEntryKind.Transaction,
                                     onClick = { entryKind = NewEntryKind.Transaction },
-                                    label = { Text(stringResource(R.string.editor_entry_kind_transaction)) },
+                                    label = { Text(stringResource(R.string.editor_mode_transaction)) },
                                     modifier = Modifier.weight(1f),
                                 )
                                 FilterChip(
                                     selected = entryKind == NewEntryKind.Transfer,
                                     onClick = { entryKind = NewEntryKind.Transfer },
-                                    label = { Text(stringResource(R.string.editor_entry_kind_transfer)) },
+                                    label = { Text(stringResource(R.string.editor_mode_transfer)) },
                                     modifier = Modifier.weight(1f),
                                 )
                             }
@@ -426,10 +440,10 @@ fun CreateTransactionScreen(
                                         onExpandedChange = { typeExpanded = it },
                                     ) {
                                         OutlinedTextField(
-                                            value = transactionTypeLabel(context, transactionType),
+                                            value = context.transactionTypeLabel(transactionType),
                                             onValueChange = {},
                                             readOnly = true,
-                                            label = { Text(stringResource(R.string.editor_type_label)) },
+                                            label = { Text(stringResource(R.string.editor_field_type)) },
                                             trailingIcon = {
                                                 ExposedDropdownMenuDefaults.TrailingIcon(typeExpanded)
                                             },
@@ -441,7 +455,7 @@ fun CreateTransactionScreen(
                                         ) {
                                             listOf("EXPENSE", "INCOME").forEach { opt ->
                                                 DropdownMenuItem(
-                                                    text = { Text(transactionTypeLabel(context, opt)) },
+                                                    text = { Text(context.transactionTypeLabel(opt)) },
                                                     onClick = {
                                                         transactionType = opt
                                                         categoryId = null
@@ -470,7 +484,7 @@ fun CreateTransactionScreen(
                                                     ?: stringResource(R.string.editor_select_account),
                                             onValueChange = {},
                                             readOnly = true,
-                                            label = { Text(stringResource(R.string.editor_account_label)) },
+                                            label = { Text(stringResource(R.string.editor_field_account)) },
                                             modifier = Modifier.menuAnchor().fillMaxWidth(),
                                         )
                                         ExposedDropdownMenu(
@@ -500,7 +514,7 @@ fun CreateTransactionScreen(
                                                     ?: stringResource(R.string.editor_category_optional),
                                             onValueChange = {},
                                             readOnly = true,
-                                            label = { Text(stringResource(R.string.editor_category_label)) },
+                                            label = { Text(stringResource(R.string.editor_field_category)) },
                                             modifier = Modifier.menuAnchor().fillMaxWidth(),
                                         )
                                         ExposedDropdownMenu(
@@ -522,9 +536,9 @@ fun CreateTransactionScreen(
                                     DateField(value = date, onValueChange = { date = it })
                                     Spacer(Modifier.height(12.dp))
                                     LabelSelector(
-                                        availableLabels = labels,
+                                        labels = labels,
                                         selectedLabelIds = transactionLabelIds,
-                                        onSelectionChange = { transactionLabelIds = it },
+                                        onSelectedIdsChange = { transactionLabelIds = it },
                                         onLabelsChanged = { labels = it },
                                         ledgerId = ledger.id,
                                         onError = { error = it },
@@ -550,7 +564,7 @@ fun CreateTransactionScreen(
                                                     ?: stringResource(R.string.editor_select_account),
                                             onValueChange = {},
                                             readOnly = true,
-                                            label = { Text(stringResource(R.string.editor_from_account_label)) },
+                                            label = { Text(stringResource(R.string.editor_field_source_account)) },
                                             modifier = Modifier.menuAnchor().fillMaxWidth(),
                                         )
                                         ExposedDropdownMenu(
@@ -580,7 +594,7 @@ fun CreateTransactionScreen(
                                                     ?: stringResource(R.string.editor_select_account),
                                             onValueChange = {},
                                             readOnly = true,
-                                            label = { Text(stringResource(R.string.editor_to_account_label)) },
+                                            label = { Text(stringResource(R.string.editor_field_destination_account)) },
                                             modifier = Modifier.menuAnchor().fillMaxWidth(),
                                         )
                                         ExposedDropdownMenu(
@@ -602,9 +616,9 @@ fun CreateTransactionScreen(
                                     DateField(value = date, onValueChange = { date = it })
                                     Spacer(Modifier.height(12.dp))
                                     LabelSelector(
-                                        availableLabels = labels,
+                                        labels = labels,
                                         selectedLabelIds = transferLabelIds,
-                                        onSelectionChange = { transferLabelIds = it },
+                                        onSelectedIdsChange = { transferLabelIds = it },
                                         onLabelsChanged = { labels = it },
                                         ledgerId = ledger.id,
                                         onError = { error = it },
@@ -642,7 +656,7 @@ fun CreateTransactionScreen(
                                 contentColor = MaterialTheme.colorScheme.error,
                             ),
                     ) {
-                        Text(stringResource(R.string.editor_delete_cta))
+                        Text(stringResource(R.string.editor_delete))
                     }
                     Spacer(Modifier.height(8.dp))
                 }
@@ -655,154 +669,29 @@ fun CreateTransactionScreen(
                             // Which update or create call runs depends on which id is set, checked
                             // in the same order as the title. An existing transfer wins over an
                             // existing transaction.
-                            if (transferId != null) {
-                                // The typed amount is sent with its sign flipped, so typing 25
-                                // sends -25. A new transfer sends abs() instead, so the two paths
-                                // do not match for the same input.
-                                val payload =
-                                    InlineTransferPayload(
-                                        description = description,
-                                        amount = -parsedAmount,
-                                        date = date,
-                                        labelIds = transferLabelIds.toList(),
-                                    )
-                                runCatching {
-                                    c.transferApi.updateTransfer(ledger.id, transferId, payload)
-                                }.onSuccess {
-                                    // Labels that were on the transfer when the editor loaded but
-                                    // are no longer selected. For example, a draft of {a, b} and a
-                                    // selection of {b, c} gives {a}. Each one is deleted with its
-                                    // own call, and only after the transfer update has succeeded.
-                                    val removedTransferLabels =
-                                        draftTransferLabelIds
-                                            .filter { !transferLabelIds.contains(it) }
-                                            .toSet()
-                                    if (removedTransferLabels.isNotEmpty()) {
-                                        // forEach inside runCatching stops at the first failed
-                                        // delete. Labels deleted before it stay deleted, and the
-                                        // editor stays open with the error shown.
-                                        runCatching {
-                                            removedTransferLabels.forEach { labelId ->
-                                                c.labelApi.deleteTransferLabel(
-                                                    ledgerId = ledger.id,
-                                                    transferId = transferId,
-                                                    labelId = labelId,
-                                                )
-                                            }
-                                        }.onSuccess {
-                                            saving = false
-                                            onClose()
-                                        }.onFailure { e ->
-                                            error = e.localizedMessage ?: context.getString(R.string.editor_err_remove_label)
-                                            saving = false
-                                        }
-                                    } else {
-                                        saving = false
-                                        onClose()
-                                    }
-                                }.onFailure { e ->
-                                    error = e.localizedMessage ?: context.getString(R.string.editor_err_save_transfer)
-                                    saving = false
-                                }
-                            } else if (transactionId != null) {
-                                // accountId!! holds because the Save button is enabled for an
-                                // existing transaction only when accountId is non-null.
-                                val payload =
-                                    TransactionUpdateRequest(
-                                        description = description,
-                                        amount = parsedAmount,
-                                        accountId = accountId!!,
-                                        categoryId = categoryId,
-                                        date = "${date}T12:00:00",
-                                        labelIds = transactionLabelIds.toList(),
-                                    )
-                                runCatching {
-                                    c.transactionApi.updateTransaction(ledger.id, transactionId, payload)
-                                }.onSuccess {
-                                    // These are the transaction labels present at load time that
-                                    // the user has since deselected. They are removed through
-                                    // separate label calls after the update succeeds, and the
-                                    // editor closes only once every removal has succeeded.
-                                    val removedTransactionLabels =
-                                        draftTransactionLabelIds
-                                            .filter { !transactionLabelIds.contains(it) }
-                                            .toSet()
-                                    if (removedTransactionLabels.isNotEmpty()) {
-                                        runCatching {
-                                            removedTransactionLabels.forEach { labelId ->
-                                                c.labelApi.deleteTransactionLabel(
-                                                    ledgerId = ledger.id,
-                                                    transactionId = transactionId,
-                                                    labelId = labelId,
-                                                )
-                                            }
-                                        }.onSuccess {
-                                            saving = false
-                                            onClose()
-                                        }.onFailure { e ->
-                                            error = e.localizedMessage ?: context.getString(R.string.editor_err_remove_label)
-                                            saving = false
-                                        }
-                                    } else {
-                                        saving = false
-                                        onClose()
-                                    }
-                                }.onFailure { e ->
-                                    error = e.localizedMessage ?: context.getString(R.string.editor_err_save_transaction)
-                                    saving = false
-                                }
-                            } else {
-                                // For a new entry, entryKind picks the request type. The two
-                                // requests use different label sets and different amount handling.
-                                when (entryKind) {
-                                    NewEntryKind.Transaction -> {
-                                        val payload =
-                                            TransactionRequest(
-                                                description = description,
-                                                amount = parsedAmount,
-                                                accountId = accountId!!,
-                                                categoryId = categoryId,
-                                                date = "${date}T12:00:00",
-                                                labelIds = transactionLabelIds.toList(),
-                                            )
-                                        runCatching {
-                                            c.transactionApi.createTransaction(ledger.id, payload)
-                                        }.onSuccess {
-                                            // A new transaction has no earlier labels, so there
-                                            // are no label removals to make after it is created.
-                                            saving = false
-                                            onClose()
-                                        }.onFailure { e ->
-                                            error = e.localizedMessage ?: context.getString(R.string.editor_err_create_transaction)
-                                            saving = false
-                                        }
-                                    }
-
-                                    NewEntryKind.Transfer -> {
-                                        // The !! on both account ids holds because, for a new
-                                        // transfer, Save is enabled only when both ids are set and
-                                        // differ from each other.
-                                        val payload =
-                                            TransferCreateRequest(
-                                                description = description,
-                                                amount = abs(parsedAmount),
-                                                fromAccountId = fromAccountId!!,
-                                                toAccountId = toAccountId!!,
-                                                date = "${date}T12:00:00",
-                                                labelIds = transferLabelIds.toList(),
-                                            )
-                                        runCatching {
-                                            c.transferApi.createTransfer(ledger.id, payload)
-                                        }.onSuccess {
-                                            saving = false
-                                            onClose()
-                                        }.onFailure { e ->
-                                            error = e.localizedMessage ?: context.getString(R.string.editor_err_create_transfer)
-                                            saving = false
-                                        }
-                                    }
-                                }
-                            }
+                            saveTransaction(
+                                container = c,
+                                transferId = transferId,
+                                amount = parsedAmount,
+                                ctx = context,
+                                onClose = onClose,
+                                transactionId = transactionId,
+                                ledger = ledger,
+                                description = stateOf({ description }) { description = it },
+                                dateStr = stateOf({ date }) { date = it },
+                                error = stateOf({ error }) { error = it },
+                                transferCreateLabelIds = stateOf({ transferLabelIds }) { transferLabelIds = it },
+                                initialTransferLabelIds = stateOf({ draftTransferLabelIds }) { draftTransferLabelIds = it },
+                                accountId = stateOf({ accountId }) { accountId = it },
+                                type = stateOf({ transactionType }) { transactionType = it },
+                                categoryId = stateOf({ categoryId }) { categoryId = it },
+                                transactionCreateLabelIds = stateOf({ transactionLabelIds }) { transactionLabelIds = it },
+                                initialTransactionLabelIds = stateOf({ draftTransactionLabelIds }) { draftTransactionLabelIds = it },
+                                newEntryKind = stateOf({ entryKind }) { entryKind = it },
+                                sourceAccountId = stateOf({ fromAccountId }) { fromAccountId = it },
+                                destinationAccountId = stateOf({ toAccountId }) { toAccountId = it },
+                                saving = stateOf({ saving }) { saving = it },
+                            )
                         }
                     },
                     enabled =
@@ -842,13 +731,13 @@ fun CreateTransactionScreen(
     if (showDeleteDialog) {
         AlertDialog(
             onDismissRequest = { if (!deleting) showDeleteDialog = false },
-            title = { Text(stringResource(R.string.editor_delete_confirm_title)) },
+            title = { Text(stringResource(R.string.editor_confirm_delete_title)) },
             text = {
                 Text(
                     if (transferId != null) {
-                        stringResource(R.string.editor_delete_confirm_transfer)
+                        stringResource(R.string.editor_confirm_delete_transfer)
                     } else {
-                        stringResource(R.string.editor_delete_confirm_transaction)
+                        stringResource(R.string.editor_confirm_delete_transaction)
                     },
                 )
             },
@@ -859,11 +748,12 @@ fun CreateTransactionScreen(
                         error = null
                         scope.launch {
                             // Only the failure cause is kept. A null value means the delete call
-                            // returned without throwing.
+                            // returned a successful status.
                             val resultError =
                                 if (transferId != null) {
                                     runCatching {
-                                        c.transferApi.deleteTransfer(ledger.id, transferId)
+                                        c.apiClient.service().deleteTransfer(transferId)
+                                            .also { check(it.isSuccessful) { context.getString(R.string.editor_delete_failed) } }
                                     }.exceptionOrNull()
                                 } else {
                                     runCatching {
@@ -871,7 +761,8 @@ fun CreateTransactionScreen(
                                         // that opens this dialog appears only when transactionId
                                         // or transferId is set, and transferId is null in this
                                         // branch.
-                                        c.transactionApi.deleteTransaction(ledger.id, transactionId!!)
+                                        c.apiClient.service().deleteTransaction(transactionId!!)
+                                            .also { check(it.isSuccessful) { context.getString(R.string.editor_delete_failed) } }
                                     }.exceptionOrNull()
                                 }
                             // On success the dialog closes and the screen leaves. On failure the
@@ -882,7 +773,7 @@ fun CreateTransactionScreen(
                                 showDeleteDialog = false
                                 onClose()
                             } else {
-                                error = resultError.localizedMessage ?: context.getString(R.string.editor_err_delete)
+                                error = resultError.localizedMessage ?: context.getString(R.string.editor_delete_failed)
                                 deleting = false
                                 showDeleteDialog = false
                             }
@@ -891,7 +782,7 @@ fun CreateTransactionScreen(
                     enabled = !deleting,
                 ) {
                     Text(
-                        stringResource(R.string.ledgers_delete_confirm),
+                        stringResource(R.string.editor_delete),
                         color = MaterialTheme.colorScheme.error,
                     )
                 }
@@ -901,7 +792,7 @@ fun CreateTransactionScreen(
                     onClick = { showDeleteDialog = false },
                     enabled = !deleting,
                 ) {
-                    Text(stringResource(R.string.ledgers_delete_cancel))
+                    Text(stringResource(R.string.editor_cancel))
                 }
             },
         )

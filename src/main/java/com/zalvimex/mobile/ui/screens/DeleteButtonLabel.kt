@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.zalvimex.mobile.R
 
 @Composable
-private fun RowScope.DeleteButtonLabel(deleteWorking: MutableState<Boolean>) {
+fun RowScope.DeleteButtonLabel(deleteWorking: MutableState<Boolean>) {
     // Shows the in-progress text while deleteWorking is true, so a pending delete is visible on
     // the button.
     val label = if (deleteWorking.value) {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Deletes the label on the server, then reloads every list. Nothing here catches exceptions, so a
  * thrown network error reaches the caller.
  */
-private suspend fun deleteLabelAndRefresh(
+internal suspend fun deleteLabelAndRefresh(
     container: AppContainer,
     lb: LabelWithUsageCountDto,
     ctx: Context,
@@ -26,7 +26,7 @@ private suspend fun deleteLabelAndRefresh(
     labels: MutableState<List<LabelWithUsageCountDto>>,
     cats: MutableState<List<CategoryDto>>,
     members: MutableState<List<LedgerMemberDto>>,
-    banner: MutableState<String?>,
+    banner: MutableState<String>,
 ) {
     val resp = container.apiClient.service().deleteLabel(lb.id)
     // The dialog closes whether the delete succeeded or failed.

@@ -13,7 +13,7 @@ import com.zalvimex.mobile.data.dto.LedgerMemberDto
 import kotlinx.coroutines.CoroutineScope
 
 @SuppressLint("LocalContextGetResourceValueCall")
-private suspend fun deleteLedgerCategory(container: AppContainer, target: CategoryDto, ctx: Context, categoryDialog: MutableState<MgmtDialog?>, dashboardLedger: LedgerDto?, scope: CoroutineScope, accounts: MutableState<List<AccountDto>>, labels: MutableState<List<LabelWithUsageCountDto>>, categories: MutableState<List<CategoryDto>>, members: MutableState<List<LedgerMemberDto>>, listActionError: MutableState<String>) {
+internal suspend fun deleteLedgerCategory(container: AppContainer, target: CategoryDto, ctx: Context, categoryDialog: MutableState<MgmtDialog?>, dashboardLedger: LedgerDto?, scope: CoroutineScope, accounts: MutableState<List<AccountDto>>, labels: MutableState<List<LabelWithUsageCountDto>>, categories: MutableState<List<CategoryDto>>, members: MutableState<List<LedgerMemberDto>>, listActionError: MutableState<String>) {
     val response = container.apiClient.service().deleteCategory(target.id)
     // The dialog closes before the result is checked, so a failed delete also dismisses it and
     // only the error message remains.

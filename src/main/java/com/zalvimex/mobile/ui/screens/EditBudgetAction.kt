@@ -3,7 +3,7 @@ package com.zalvimex.mobile.ui.screens
 import androidx.compose.runtime.MutableState
 import com.zalvimex.mobile.data.dto.BudgetWithActualDto
 
-private class EditBudgetAction(
+class EditBudgetAction(
     private val budget: BudgetWithActualDto,
     private val editorTarget: MutableState<BudgetEditorTarget?>,
 ) : () -> Unit {

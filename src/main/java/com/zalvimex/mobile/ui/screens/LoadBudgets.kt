@@ -13,7 +13,7 @@ import com.zalvimex.mobile.domain.TimePeriod
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.loadBudgets(
+suspend fun CoroutineScope.loadBudgets(
     container: AppContainer,
     period: TimePeriod,
     ledger: LedgerDto,

@@ -14,7 +14,7 @@ import com.zalvimex.mobile.util.pickDefaultTransferAccounts
 
 // Loads accounts, categories, labels and defaults, then fills the editor from an existing
 // transfer, an existing transaction, or the ledger defaults for a new entry.
-private suspend fun loadCreateTransactionData(
+internal suspend fun loadCreateTransactionData(
     container: AppContainer,
     ledger: LedgerDto,
     transferId: String?,
@@ -34,10 +34,10 @@ private suspend fun loadCreateTransactionData(
     transactionCreateLabelIds: MutableState<Set<String>>,
     initialTransactionLabelIds: MutableState<Set<String>>,
     type: MutableState<String>,
-    accountId: MutableState<String>,
-    categoryId: MutableState<String>,
-    sourceAccountId: MutableState<String>,
-    destinationAccountId: MutableState<String>,
+    accountId: MutableState<String?>,
+    categoryId: MutableState<String?>,
+    sourceAccountId: MutableState<String?>,
+    destinationAccountId: MutableState<String?>,
 ) {
     // Clears any message from an earlier attempt so a successful reload does not keep showing it.
     loading.value = true

@@ -19,6 +19,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -69,7 +70,7 @@ fun MainShell(vm: AppViewModel) {
                 topBar = { mainShellTopBar(navController, uiState, scope, drawerState) },
                 floatingActionButton = { mainShellBottomCta(showBottomCta, navController) },
             ) { padding ->
-                mainShellContent(pullState, pullEnabled, navController, vm, uiState, padding)
+                MainShellContent(pullState, pullEnabled, navController, vm, rememberUpdatedState(uiState))(padding)
             }
         }
     }

@@ -9,7 +9,7 @@ import com.zalvimex.mobile.data.dto.LedgerMemberDto
  * Each value names one management dialog. Add variants carry nothing, while Edit, Delete and
  * RemoveMember variants carry the item they act on.
  */
-private sealed class MgmtDialog {
+internal sealed class MgmtDialog {
     data object AddCategory : MgmtDialog()
     data class EditCategory(val category: CategoryDto) : MgmtDialog()
     data class DeleteCategory(val category: CategoryDto) : MgmtDialog()

@@ -3,4 +3,4 @@ package com.zalvimex.mobile.ui.screens
 /**
  * Adding a kind makes every exhaustive when over this enum fail to compile.
  */
-private enum class NewEntryKind { Transaction, Transfer }
+internal enum class NewEntryKind { Transaction, Transfer }

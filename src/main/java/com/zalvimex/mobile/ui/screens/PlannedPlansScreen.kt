@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -29,6 +30,8 @@ import androidx.compose.ui.unit.dp
 import com.zalvimex.mobile.R
 import com.zalvimex.mobile.data.dto.PlannedPlanDto
 import com.zalvimex.mobile.ui.LocalAppContainer
+import com.zalvimex.mobile.ui.theme.Slate500
+import com.zalvimex.mobile.ui.util.formatMoney
 import com.zalvimex.mobile.ui.viewmodel.AppViewModel
 
 @Composable
@@ -101,7 +104,7 @@ fun PlannedPlansScreen(
                 .fillMaxWidth()
                 .padding(top = 8.dp, bottom = 12.dp),
         ) {
-            Text(stringResource(R.string.plans_new))
+            Text(stringResource(R.string.plans_new_cta))
         }
 
         // The spinner replaces the list while loading, even when plans from an earlier load exist.
@@ -114,9 +117,40 @@ fun PlannedPlansScreen(
                 // Keys by plan id, so ids must be unique within the list; duplicate keys make
                 // LazyColumn throw.
                 items(plans.size, key = { plans[it].id }) { idx ->
-                    @Suppress("UNUSED_EXPRESSION") onEditPlan
+                    val plan = plans[idx]
+                    PlanRow(plan, onClick = { onEditPlan(plan.id) })
                 }
             }
         }
+    }
+}
+
+/**
+ * Name (with the inactive mark for a plan that has ended), kind and amount; a tap opens the editor.
+ */
+@Composable
+private fun PlanRow(plan: PlannedPlanDto, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Row {
+                Text(plan.name, maxLines = 1, style = MaterialTheme.typography.bodyLarge)
+                if (!plan.isActive) {
+                    Spacer(modifier = Modifier.width(4.dp))
+                    Text(stringResource(R.string.plans_inactive_suffix).trim(), color = Slate500, style = MaterialTheme.typography.bodyLarge)
+                }
+            }
+            Text(
+                stringResource(if (plan.planType == PLAN_TYPE_TRANSFER) R.string.plans_kind_transfer else R.string.plans_kind_transaction),
+                color = Slate500,
+                style = MaterialTheme.typography.labelSmall,
+            )
+        }
+        Text(formatMoney(plan.amount), style = MaterialTheme.typography.bodyMedium)
     }
 }

@@ -10,7 +10,7 @@ import com.zalvimex.mobile.data.dto.LedgerMemberDto
 import com.zalvimex.mobile.data.dto.RemoveLedgerMemberRequest
 
 @SuppressLint("LocalContextGetResourceValueCall")
-private suspend fun removeLedgerMember(
+internal suspend fun removeLedgerMember(
     container: AppContainer,
     l: LedgerDto,
     mem: LedgerMemberDto,

@@ -14,7 +14,7 @@ import com.zalvimex.mobile.ui.viewmodel.AppViewModel
  * Saves the ledger fields and the default accounts as two separate requests, and raises the
  * loading flag for the whole save.
  */
-private suspend fun saveLedgerSettings(
+internal suspend fun saveLedgerSettings(
     container: AppContainer,
     ledger: LedgerDto,
     ctx: Context,
@@ -41,14 +41,14 @@ private suspend fun saveLedgerSettings(
                 periodDay.intValue,
             )
         )
-        // This request is sent even when the ledger update failed. Neither request is undone, so
-        // one can succeed while the other fails.
+        // A blank default ("none") is sent as null. This request is sent even when the ledger
+        // update failed. Neither request is undone, so one can succeed while the other fails.
         val defaultsResp = api.updateLedgerAccountDefaults(
             ledger.id,
             UpdateLedgerAccountDefaultsRequest(
-                defTx.value,
-                defTsrc.value,
-                defTdst.value,
+                defTx.value.ifBlank { null },
+                defTsrc.value.ifBlank { null },
+                defTdst.value.ifBlank { null },
             )
         )
         // The workspace is refreshed only when both requests succeed.

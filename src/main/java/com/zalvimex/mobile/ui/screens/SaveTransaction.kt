@@ -6,7 +6,7 @@ import com.zalvimex.mobile.data.dto.CreateTransactionRequest
 import com.zalvimex.mobile.data.dto.CreateTransferRequest
 import com.zalvimex.mobile.data.dto.LedgerDto
 
-private suspend fun saveTransaction(
+internal suspend fun saveTransaction(
     container: AppContainer,
     transferId: String?,
     amount: Double,

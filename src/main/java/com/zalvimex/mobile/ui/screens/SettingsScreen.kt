@@ -66,7 +66,7 @@ fun SettingsScreen(
         saveMessage = null
       },
       modifier = Modifier.fillMaxWidth(),
-      label = { Text(stringResource(R.string.settings_server_label)) },
+      label = { Text(stringResource(R.string.login_api_base_url)) },
       singleLine = true,
     )
     Button(
@@ -78,18 +78,18 @@ fun SettingsScreen(
       },
       modifier = Modifier.padding(top = 8.dp),
     ) {
-      Text(stringResource(R.string.settings_save_server))
+      Text(stringResource(R.string.settings_save_server_url))
     }
     saveMessage?.let { msg ->
       Text(msg, modifier = Modifier.padding(top = 8.dp))
     }
     Spacer(Modifier.height(24.dp))
     Button(onClick = { model.refreshWorkspace() }) {
-      Text(stringResource(R.string.settings_refresh_ledger))
+      Text(stringResource(R.string.settings_reload_ledgers))
     }
     Spacer(Modifier.height(16.dp))
     Button(onClick = onOpenLedgerSetup, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
-      Text(stringResource(R.string.settings_open_ledger_setup))
+      Text(stringResource(R.string.settings_ledger_setup))
     }
     Spacer(Modifier.height(8.dp))
     Text(

@@ -8,7 +8,7 @@ import com.zalvimex.mobile.data.dto.LedgerDto
 import com.zalvimex.mobile.data.dto.LedgerMemberDto
 import com.zalvimex.mobile.data.dto.ShareLedgerRequest
 
-private suspend fun shareLedger(
+internal suspend fun shareLedger(
     isOwner: Boolean,
     container: AppContainer,
     ledger: LedgerDto,

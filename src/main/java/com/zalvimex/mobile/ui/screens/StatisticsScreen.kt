@@ -51,7 +51,7 @@ fun StatisticsScreen(model: AppViewModel) {
         loading = true
         try {
             val api = app.apiClient.service()
-            val res = api.getTransactions(ledger.id, limit = 1000, offset = null)
+            val res = api.getTransactions(ledger.id, limit = 1000)
             val cats = api.getCategories(ledger.id)
             txs = res.transactions ?: emptyList()
             categories = cats
@@ -129,5 +129,3 @@ fun StatisticsScreen(model: AppViewModel) {
         }
     }
 }
-
-private data class CatSpend(val category: CategoryDto, val total: Double, val count: Int)

@@ -4,7 +4,7 @@ import com.zalvimex.mobile.data.dto.TransactionWithDetailsDto
 import com.zalvimex.mobile.data.dto.TransferDto
 
 /** A row that holds either a transaction or a transfer. */
-private sealed class TxRow {
+sealed class TxRow {
   data class T(val t: TransactionWithDetailsDto) : TxRow()
 
   data class R(val t: TransferDto) : TxRow()

@@ -14,7 +14,7 @@ import com.zalvimex.mobile.data.dto.UpdateCategoryRequest
 import kotlinx.coroutines.CoroutineScope
 
 @SuppressLint("LocalContextGetResourceValueCall")
-private suspend fun updateLedgerCategory(
+internal suspend fun updateLedgerCategory(
     container: AppContainer, target: CategoryDto, name: String, type: String, ctx: Context, categoryDialog: MutableState<MgmtDialog?>, dashboardLedger: LedgerDto?, scope: CoroutineScope, accounts: MutableState<List<AccountDto>>, labels: MutableState<List<LabelWithUsageCountDto>>, categories: MutableState<List<CategoryDto>>, members: MutableState<List<LedgerMemberDto>>, listActionError: MutableState<String>, desc: String
 ) {
     // Same trimming and blank-to-null rule as on create; the category id goes in the path, not the

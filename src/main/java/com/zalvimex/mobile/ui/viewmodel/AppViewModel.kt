@@ -51,7 +51,7 @@ class AppViewModel(
             }
             // Cleared only after the workspace load has finished, so a logged-in start is not
             // shown as ready before its ledgers are fetched.
-            _state.update { it.copy(isInitializing = false) }
+            _state.update { it.copy(bootstrapping = false) }
         }
     }
 
@@ -105,7 +105,7 @@ class AppViewModel(
             container.preferencesRepository.clearSession()
             // Replaces the whole state, dropping user, ledgers and errors, without going back to
             // the initializing state.
-            _state.value = AppUiState(isInitializing = false, isLoggedIn = false)
+            _state.value = AppUiState(bootstrapping = false, isLoggedIn = false)
         }
     }
 
@@ -113,11 +113,11 @@ class AppViewModel(
     private suspend fun loadWorkspaceInternal(blockingUi: Boolean = true) {
         if (blockingUi) {
             _state.update {
-                it.copy(workspaceReady = false, loadError = null)
+                it.copy(workspaceLoaded = false, workspaceError = null)
             }
         } else {
             _state.update {
-                it.copy(loadError = null)
+                it.copy(workspaceError = null)
             }
         }
         try {
@@ -132,19 +132,19 @@ class AppViewModel(
             } ?: ledgers.firstOrNull()
             _state.update {
                 it.copy(
-                    workspaceReady = true,
+                    workspaceLoaded = true,
                     ledgers = ledgers,
                     currentLedger = ledger,
-                    loadError = null,
+                    workspaceError = null,
                 )
             }
         } catch (e: Exception) {
-            // Ready even on failure, so the UI leaves its loading state and shows loadError. A
+            // Ready even on failure, so the UI leaves its loading state and shows workspaceError. A
             // non-blocking reload keeps the ledgers it already had.
             _state.update {
                 it.copy(
-                    workspaceReady = true,
-                    loadError = e.message ?: app.getString(R.string.error_load_ledgers),
+                    workspaceLoaded = true,
+                    workspaceError = e.message ?: app.getString(R.string.error_load_ledgers),
                     ledgers = if (blockingUi) emptyList() else it.ledgers,
                     currentLedger = if (blockingUi) null else it.currentLedger,
                 )
@@ -162,7 +162,7 @@ class AppViewModel(
     /** 下拉刷新：重载账本并递增 contentRefreshGeneration。*/
     fun pullRefresh() {
         // Set before launching, so the indicator shows at once.
-        _state.update { it.copy(isPullRefreshing = true) }
+        _state.update { it.copy(pullRefreshInProgress = true) }
         viewModelScope.launch {
             try {
                 loadWorkspaceInternal(blockingUi = false)
@@ -170,7 +170,7 @@ class AppViewModel(
                 _state.update {
                     it.copy(
                         contentRefreshGeneration = it.contentRefreshGeneration + 1,
-                        isPullRefreshing = false,
+                        pullRefreshInProgress = false,
                     )
                 }
             }

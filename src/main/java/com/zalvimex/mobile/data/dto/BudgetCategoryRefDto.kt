@@ -1,0 +1,6 @@
+package com.zalvimex.mobile.data.dto
+
+data class BudgetCategoryRefDto(
+    val id: String,
+    val name: String,
+)

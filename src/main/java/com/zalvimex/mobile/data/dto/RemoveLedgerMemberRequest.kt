@@ -1,0 +1,3 @@
+package com.zalvimex.mobile.data.dto
+
+data class RemoveLedgerMemberRequest(val userId: String)
