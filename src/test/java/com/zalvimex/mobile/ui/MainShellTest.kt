@@ -1,5 +1,8 @@
 package com.zalvimex.mobile.ui
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -83,7 +86,7 @@ class MainShellTest {
     fun chooseLedgerFromTheTopBar() {
         compose.waitForText("Household")
         compose.onNode(hasText("Household") and hasClickAction()).performClick()
-        compose.waitForText(str(R.string.select_ledger_title))
+        compose.waitForText("Trip")
         compose.onNodeWithText("Trip").performClick()
         compose.waitForText(str(R.string.nav_create_transaction))
         compose.onNode(hasText("Trip") and hasClickAction()).assertExists()
@@ -103,7 +106,8 @@ class MainShellTest {
         stub.call { setCurrentLedger(SetCurrentLedgerRequest(trip.id)) }
         compose.onNodeWithText(str(R.string.settings_reload_ledgers)).performClick()
         compose.waitUntil(10_000) { state.currentLedger?.id == trip.id }
-        compose.onNode(hasText(str(R.string.settings_ledger_setup)) and hasClickAction()).performClick()
+        // The closed drawer holds an item of the same name.
+        compose.onNode(hasText(str(R.string.settings_ledger_setup)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
         compose.waitForText(str(R.string.ledger_mgmt_title))
     }
 

@@ -104,10 +104,10 @@ internal fun mainShellTopBar(
 @Composable
 internal fun mainShellBottomCta(show: Boolean, navController: NavHostController) {
     if (show) {
-        ExtendedFloatingActionButton(
-            onClick = { navController.navigate("editor/create") },
-            icon = { Icon(Icons.Outlined.Add, null) },
-            text = { Text(stringResource(R.string.nav_create_transaction)) },
-        )
+        // The content overload keeps the label in the button's semantics.
+        ExtendedFloatingActionButton(onClick = { navController.navigate("editor/create") }) {
+            Icon(Icons.Outlined.Add, null)
+            Text(stringResource(R.string.nav_create_transaction), Modifier.padding(start = 12.dp))
+        }
     }
 }

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.espresso.Espresso
 import com.zalvimex.mobile.MainActivity
 import com.zalvimex.mobile.R
@@ -32,7 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+// Tall enough for every card of the lazy list to be composed.
+@Config(qualifiers = "w411dp-h2000dp")
 class BudgetsScreenTest {
     private val stub = StubRule()
     private lateinit var weekly: LabelWithUsageCountDto
@@ -98,10 +98,7 @@ class BudgetsScreenTest {
         compose.onNode(hasText(str(R.string.editor_section_labels)) and hasClickAction()).performScrollTo().performClick()
         compose.onNode(hasText("Weekly") and hasClickAction()).performClick()
         Espresso.pressBack()
-        println("DEBUG1 " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
         compose.onAllNodesWithText(str(R.string.budgets_create)).onLast().performClick()
-        Thread.sleep(2000); compose.waitForIdle()
-        println("DEBUG2 " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
         compose.waitForText("Treats")
         val treats = budgets().single { it.name == "Treats" }
         assertEquals(listOf("BY_CATEGORY", seed.food.id, weekly.id, 80.0), listOf(treats.kind, treats.categoryIds.single(), treats.labelIds.single(), treats.maxAmount))

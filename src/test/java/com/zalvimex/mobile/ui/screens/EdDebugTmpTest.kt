@@ -24,10 +24,10 @@ class EdDebugTmpTest {
 
     @Test
     fun dump() {
-        repeat(6) {
-            Thread.sleep(1000)
+        repeat(3) {
+            Thread.sleep(3000)
             compose.waitForIdle()
-            println("=== DUMP $it\n" + compose.onAllNodes(isRoot()).printToString())
+            println("=== DUMP $it\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
         }
     }
 }

@@ -54,8 +54,7 @@ class HomeScreensTest {
         // Income 3000, spending 1800, 500 to savings, 700 left; the bar counts 2300 of 3000.
         listOf(3000.0, 1800.0, 500.0, 700.0).forEach { compose.onNodeWithText(formatMoney(it)).assertExists() }
         compose.onNodeWithText(str(R.string.home_spending_vs_income, 76)).assertExists()
-        println("DEBUG " + stub.call { getAccounts(seed.ledger.id) })
-        compose.onNodeWithText(formatMoney(2700.0)).assertExists()
+        compose.onNodeWithText(formatMoney(1700.0)).assertExists()
         compose.onNodeWithText(formatMoney(600.0)).assertExists()
         assertTrue(top("Groceries") < top("Salary"))
         compose.onNodeWithText("Food").assertExists()

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
@@ -60,6 +59,9 @@ class LedgerManagementScreenTest {
     private fun str(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun inMenu(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isPopup()))
+    /** Dialog fields are filled without focus: a focused field in a dialog keeps Robolectric from idling. */
+    private fun type(field: String, text: String) =
+        inDialog(field).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
     private fun SemanticsNodeInteraction.click() = performScrollTo().performClick()
     private fun waitNoDialog() = compose.waitUntil(10_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
     private fun waitSub(text: String) =
@@ -76,6 +78,8 @@ class LedgerManagementScreenTest {
         compose.onNodeWithText(str(R.string.ledger_new_name)).performScrollTo().performTextInput("Travel")
         compose.onNodeWithText(str(R.string.ledger_create_switch)).click()
         compose.waitUntil(10_000) { stub.call { getLedgers() }.any { it.name == "Travel" } }
+        repeat(20) { Thread.sleep(300); compose.waitForIdle() }
+        println("CUR>> " + stub.call { getCurrentLedger() } + " " + compose.onAllNodesWithText(str(R.string.ledger_created_switch_failed)).fetchSemanticsNodes().size + " " + compose.onAllNodesWithText(str(R.string.ledger_create_failed)).fetchSemanticsNodes().size)
         val travel = stub.call { getLedgers() }.single { it.name == "Travel" }
         compose.waitUntil(10_000) { stub.call { getCurrentLedger() }.currentLedgerId == travel.id }
         // The workspace reloads with the new ledger current: the setup now shows its empty lists.
@@ -110,18 +114,18 @@ class LedgerManagementScreenTest {
         open()
         compose.onNodeWithText(str(R.string.ledger_category_usage_tx, 1), substring = true).assertExists()
         add(0)
-        inDialog(str(R.string.ledger_field_name)).performTextInput("Salary")
+        type(str(R.string.ledger_field_name), "Salary")
         inDialog(str(R.string.editor_field_type)).performClick()
         inMenu(str(R.string.enum_transaction_income)).performClick()
         // A blank description is sent as null.
-        inDialog(str(R.string.ledger_field_description_optional)).performTextInput("   ")
+        type(str(R.string.ledger_field_description_optional), "   ")
         inDialog(str(R.string.ledger_dialog_create)).performClick()
         compose.waitForText("Salary")
         val salary = stub.call { getCategories(seed.ledger.id) }.single { it.name == "Salary" }
         assertEquals(listOf("INCOME", null), listOf(salary.type, salary.description))
 
         compose.onAllNodesWithContentDescription(str(R.string.content_desc_edit_category))[0].click()
-        inDialog("Food").performTextReplacement("Groceries")
+        type("Food", "Groceries")
         inDialog(str(R.string.editor_save)).performClick()
         compose.waitForText("Groceries")
         compose.onAllNodesWithContentDescription(str(R.string.content_desc_delete_category))[1].click()
@@ -134,10 +138,10 @@ class LedgerManagementScreenTest {
     fun addsEditsAndDeletesAccounts() {
         open()
         add(1)
-        inDialog(str(R.string.ledger_field_name)).performTextInput("Wallet")
+        type(str(R.string.ledger_field_name), "Wallet")
         inDialog(str(R.string.editor_field_type)).performClick()
         inMenu(str(R.string.enum_account_cash)).performClick()
-        inDialog(str(R.string.ledger_dialog_field_balance)).performTextInput("50")
+        type(str(R.string.ledger_dialog_field_balance), "50")
         inDialog(str(R.string.ledger_dialog_create)).performClick()
         compose.waitForText("Wallet")
         compose.onNodeWithText(formatMoney(50.0), substring = true).assertExists()
@@ -145,7 +149,7 @@ class LedgerManagementScreenTest {
         assertEquals(listOf("CASH", 50.0), listOf(wallet.type, wallet.initialBalance))
 
         compose.onAllNodesWithContentDescription(str(R.string.content_desc_edit_account))[0].click()
-        inDialog(str(R.string.ledger_dialog_field_balance)).performTextReplacement("1200")
+        type(str(R.string.ledger_dialog_field_balance), "1200")
         inDialog(str(R.string.editor_save)).performClick()
         waitSub(formatMoney(1200.0))
         compose.onAllNodesWithContentDescription(str(R.string.content_desc_delete_account))[2].click()
@@ -158,13 +162,13 @@ class LedgerManagementScreenTest {
     fun addsEditsAndDeletesLabels() {
         open()
         add(2)
-        inDialog(str(R.string.ledger_field_name)).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("Trip")) }
-        inDialog(str(R.string.ledger_dialog_field_color_hex)).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("#3B82F6")) }
+        type(str(R.string.ledger_field_name), "Trip")
+        type(str(R.string.ledger_dialog_field_color_hex), "#3B82F6")
         inDialog(str(R.string.ledger_dialog_create)).performClick()
         compose.waitForText("Trip")
         compose.onNodeWithText(str(R.string.ledger_label_usage, 0)).assertExists()
         compose.onNodeWithContentDescription(str(R.string.content_desc_edit_label)).click()
-        inDialog(str(R.string.ledger_dialog_field_color_hex)).performTextReplacement("#FF0000")
+        type(str(R.string.ledger_dialog_field_color_hex), "#FF0000")
         inDialog(str(R.string.editor_save)).performClick()
         waitNoDialog()
         compose.waitUntil(10_000) { stub.call { getLabels(seed.ledger.id) }.single().color == "#FF0000" }
@@ -178,6 +182,7 @@ class LedgerManagementScreenTest {
     fun sharesWithBobListsHimAndRemovesHim() {
         val bobId = stub.call { login(LoginRequest("bob@example.com", "bob-pass")) }.body()!!.user.id
         open()
+        compose.waitForText(str(R.string.ledger_share_email_label))
         compose.onNodeWithText(str(R.string.ledger_share_email_label)).performScrollTo().performTextInput("bob@example.com")
         compose.onNodeWithText(str(R.string.ledger_share_add)).click()
         compose.waitForText(str(R.string.ledger_share_success))
@@ -228,11 +233,9 @@ class LedgerSetupAsMemberTest {
     fun onlyTheOwnerMayShare() {
         val ownerOnly = compose.activity.getString(R.string.ledger_share_owner_only)
         compose.openSetup(compose.activity.getString(R.string.ledger_mgmt_current_ledger))
-        compose.waitForText(ownerOnly)
-        Thread.sleep(2000); compose.waitForIdle()
-        println("TREE>>" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("user-bob", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(ownerOnly).assertExists()
         compose.onNodeWithText(compose.activity.getString(R.string.ledger_share_email_label)).assertDoesNotExist()
         compose.onNodeWithContentDescription(compose.activity.getString(R.string.content_desc_remove_member)).assertDoesNotExist()
-        compose.onNodeWithText("user-bob", substring = true).assertExists()
     }
 }

@@ -66,8 +66,8 @@ class PlannedPlansTest {
         openPlans()
         compose.waitForText("Rent")
         compose.onNodeWithText("Rent").performClick()
-        compose.waitForText(str(R.string.plans_editor_title_edit))
-        compose.waitForText("Rent")
+        // Once loaded, the kind is shown as locked and cannot be switched.
+        compose.waitForText(compose.activity.getString(R.string.plans_editor_kind_locked, str(R.string.plans_kind_transaction)))
         compose.onNodeWithText(str(R.string.plans_kind_transfer)).assertDoesNotExist()
         compose.onNodeWithText(str(R.string.plans_field_amount)).performTextReplacement("950")
         compose.onNodeWithText(str(R.string.editor_save)).performScrollTo().performClick()

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.test.espresso.Espresso
 import com.zalvimex.mobile.MainActivity
 import com.zalvimex.mobile.R
@@ -54,9 +55,9 @@ class TransactionEditorTest {
     private fun type(label: Int, text: String) = compose.onNodeWithText(str(label)).performTextReplacement(text)
 
     private fun openNewEntry() {
-        compose.waitForText(str(R.string.nav_create_transaction))
+        try { compose.waitForText(str(R.string.nav_create_transaction)) } catch (e: Throwable) { println("DUMPX " + str(R.string.nav_create_transaction) + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
         click(str(R.string.nav_create_transaction))
-        compose.waitForText(str(R.string.editor_title_new))
+        compose.waitForText(str(R.string.editor_mode_transfer))
     }
 
     /** In the picker sheet: toggles the named chips, creates [create] from the filter, closes with back. */
@@ -145,6 +146,7 @@ class TransactionEditorTest {
         compose.waitForText("Coffee")
         compose.onNodeWithContentDescription("Edit").performClick()
         compose.waitForText(str(R.string.editor_title_edit_transaction))
+        compose.waitForText(str(R.string.editor_delete))
         click(str(R.string.editor_delete))
         compose.waitForText(str(R.string.editor_confirm_delete_transaction))
         compose.onNode(hasText(str(R.string.editor_delete)) and hasAnyAncestor(isDialog())).performClick()
