@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenuItem
@@ -23,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import com.zalvimex.mobile.R
 import com.zalvimex.mobile.ui.theme.Red600
 
@@ -81,6 +83,10 @@ internal fun MgmtFormDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
+        // Sized by its own margin: at the platform's default dialog width, fields that fill the
+        // width kept the dialog's layout from settling under Robolectric.
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+        modifier = Modifier.padding(24.dp),
         title = { Text(title) },
         text = {
             Column {

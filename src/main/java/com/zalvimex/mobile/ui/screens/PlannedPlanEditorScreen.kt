@@ -175,7 +175,8 @@ fun PlannedPlanEditorScreen(vm: AppViewModel, planId: String?, onDone: () -> Uni
                 )
             }
         } else {
-            Text(stringResource(R.string.plans_editor_kind_locked, kindLabel), style = MaterialTheme.typography.bodyMedium)
+            Text(kindLabel, style = MaterialTheme.typography.bodyMedium)
+            Text(stringResource(R.string.plans_editor_kind_locked), style = MaterialTheme.typography.bodySmall)
         }
 
         OutlinedTextField(

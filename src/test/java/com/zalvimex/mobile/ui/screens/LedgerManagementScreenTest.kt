@@ -15,9 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.text.AnnotatedString
 import com.zalvimex.mobile.MainActivity
 import com.zalvimex.mobile.R
 import com.zalvimex.mobile.StubRule
@@ -28,7 +25,6 @@ import com.zalvimex.mobile.data.dto.SetCurrentLedgerRequest
 import com.zalvimex.mobile.data.dto.ShareLedgerRequest
 import com.zalvimex.mobile.ui.util.formatMoney
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -59,11 +55,15 @@ class LedgerManagementScreenTest {
     private fun str(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun inMenu(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isPopup()))
-    /** Dialog fields are filled without focus: a focused field in a dialog keeps Robolectric from idling. */
-    private fun type(field: String, text: String) =
-        inDialog(field).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+    private fun type(field: String, text: String) = inDialog(field).performTextReplacement(text)
     private fun SemanticsNodeInteraction.click() = performScrollTo().performClick()
-    private fun waitNoDialog() = compose.waitUntil(10_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+    /** Presses a dialog's button and waits until the dialog has closed. */
+    private fun confirm(button: String) {
+        inDialog(button).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+    }
+    /** Waits for the server to show [cond], letting the app's coroutines on the main looper run. */
+    private fun until(cond: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); cond() }
     private fun waitSub(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun waitGone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
@@ -77,11 +77,9 @@ class LedgerManagementScreenTest {
         open()
         compose.onNodeWithText(str(R.string.ledger_new_name)).performScrollTo().performTextInput("Travel")
         compose.onNodeWithText(str(R.string.ledger_create_switch)).click()
-        compose.waitUntil(10_000) { stub.call { getLedgers() }.any { it.name == "Travel" } }
-        repeat(20) { Thread.sleep(300); compose.waitForIdle() }
-        println("CUR>> " + stub.call { getCurrentLedger() } + " " + compose.onAllNodesWithText(str(R.string.ledger_created_switch_failed)).fetchSemanticsNodes().size + " " + compose.onAllNodesWithText(str(R.string.ledger_create_failed)).fetchSemanticsNodes().size)
+        until { stub.call { getLedgers() }.any { it.name == "Travel" } }
         val travel = stub.call { getLedgers() }.single { it.name == "Travel" }
-        compose.waitUntil(10_000) { stub.call { getCurrentLedger() }.currentLedgerId == travel.id }
+        until { stub.call { getCurrentLedger() }.currentLedgerId == travel.id }
         // The workspace reloads with the new ledger current: the setup now shows its empty lists.
         waitGone("Food")
         compose.waitForText("Travel")
@@ -98,7 +96,7 @@ class LedgerManagementScreenTest {
         compose.onNodeWithText(str(R.string.ledger_default_account_label)).click()
         inMenu("Savings").performClick()
         compose.onNodeWithText(str(R.string.ledger_save)).click()
-        compose.waitUntil(10_000) { stub.call { getLedgers() }.single().name == "Home" }
+        until { stub.call { getLedgers() }.single().name == "Home" }
         val ledger = stub.call { getLedgers() }.single()
         assertEquals(listOf("Shared costs", day), listOf(ledger.description, ledger.periodStartDay))
         val defaults = stub.call { getLedgerAccountDefaults(ledger.id) }.body()!!
@@ -119,17 +117,17 @@ class LedgerManagementScreenTest {
         inMenu(str(R.string.enum_transaction_income)).performClick()
         // A blank description is sent as null.
         type(str(R.string.ledger_field_description_optional), "   ")
-        inDialog(str(R.string.ledger_dialog_create)).performClick()
+        confirm(str(R.string.ledger_dialog_create))
         compose.waitForText("Salary")
         val salary = stub.call { getCategories(seed.ledger.id) }.single { it.name == "Salary" }
         assertEquals(listOf("INCOME", null), listOf(salary.type, salary.description))
 
         compose.onAllNodesWithContentDescription(str(R.string.content_desc_edit_category))[0].click()
         type("Food", "Groceries")
-        inDialog(str(R.string.editor_save)).performClick()
+        confirm(str(R.string.editor_save))
         compose.waitForText("Groceries")
         compose.onAllNodesWithContentDescription(str(R.string.content_desc_delete_category))[1].click()
-        inDialog(str(R.string.editor_delete)).performClick()
+        confirm(str(R.string.editor_delete))
         waitGone("Salary")
         assertEquals(listOf("Groceries"), stub.call { getCategories(seed.ledger.id) }.map { it.name })
     }
@@ -142,7 +140,7 @@ class LedgerManagementScreenTest {
         inDialog(str(R.string.editor_field_type)).performClick()
         inMenu(str(R.string.enum_account_cash)).performClick()
         type(str(R.string.ledger_dialog_field_balance), "50")
-        inDialog(str(R.string.ledger_dialog_create)).performClick()
+        confirm(str(R.string.ledger_dialog_create))
         compose.waitForText("Wallet")
         compose.onNodeWithText(formatMoney(50.0), substring = true).assertExists()
         val wallet = stub.call { getAccounts(seed.ledger.id) }.single { it.name == "Wallet" }
@@ -150,10 +148,10 @@ class LedgerManagementScreenTest {
 
         compose.onAllNodesWithContentDescription(str(R.string.content_desc_edit_account))[0].click()
         type(str(R.string.ledger_dialog_field_balance), "1200")
-        inDialog(str(R.string.editor_save)).performClick()
+        confirm(str(R.string.editor_save))
         waitSub(formatMoney(1200.0))
         compose.onAllNodesWithContentDescription(str(R.string.content_desc_delete_account))[2].click()
-        inDialog(str(R.string.editor_delete)).performClick()
+        confirm(str(R.string.editor_delete))
         waitGone("Wallet")
         assertEquals(listOf("Checking", "Savings"), stub.call { getAccounts(seed.ledger.id) }.map { it.name })
     }
@@ -164,16 +162,15 @@ class LedgerManagementScreenTest {
         add(2)
         type(str(R.string.ledger_field_name), "Trip")
         type(str(R.string.ledger_dialog_field_color_hex), "#3B82F6")
-        inDialog(str(R.string.ledger_dialog_create)).performClick()
+        confirm(str(R.string.ledger_dialog_create))
         compose.waitForText("Trip")
         compose.onNodeWithText(str(R.string.ledger_label_usage, 0)).assertExists()
         compose.onNodeWithContentDescription(str(R.string.content_desc_edit_label)).click()
         type(str(R.string.ledger_dialog_field_color_hex), "#FF0000")
-        inDialog(str(R.string.editor_save)).performClick()
-        waitNoDialog()
-        compose.waitUntil(10_000) { stub.call { getLabels(seed.ledger.id) }.single().color == "#FF0000" }
+        confirm(str(R.string.editor_save))
+        until { stub.call { getLabels(seed.ledger.id) }.single().color == "#FF0000" }
         compose.onNodeWithContentDescription(str(R.string.content_desc_delete_label)).click()
-        inDialog(str(R.string.editor_delete)).performClick()
+        confirm(str(R.string.editor_delete))
         waitGone("Trip")
         assertEquals(0, stub.call { getLabels(seed.ledger.id) }.size)
     }
@@ -188,7 +185,7 @@ class LedgerManagementScreenTest {
         compose.waitForText(str(R.string.ledger_share_success))
         waitSub(bobId)
         compose.onNodeWithContentDescription(str(R.string.content_desc_remove_member)).click()
-        inDialog(str(R.string.editor_delete)).performClick()
+        confirm(str(R.string.editor_delete))
         // The removed member drops from the list.
         compose.waitUntil(10_000) { compose.onAllNodesWithText(bobId, substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf("OWNER"), stub.call { getLedgerMembers(seed.ledger.id) }.map { it.role })
@@ -199,8 +196,7 @@ class LedgerManagementScreenTest {
         stub.call { createTransaction(CreateTransactionRequest(5.0, "Tea", "EXPENSE", seed.checking.id, seed.ledger.id)) }
         open()
         compose.onAllNodesWithContentDescription(str(R.string.content_desc_delete_account))[0].click()
-        inDialog(str(R.string.editor_delete)).performClick()
-        waitNoDialog()
+        confirm(str(R.string.editor_delete))
         waitSub("still used")
         assertEquals(2, stub.call { getAccounts(seed.ledger.id) }.size)
     }

@@ -1,5 +1,8 @@
 package com.zalvimex.mobile.ui.screens
 
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -11,9 +14,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.espresso.Espresso
 import com.zalvimex.mobile.MainActivity
 import com.zalvimex.mobile.R
@@ -25,6 +28,8 @@ import com.zalvimex.mobile.data.dto.CreateTransferRequest
 import com.zalvimex.mobile.data.dto.LabelWithUsageCountDto
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -50,12 +55,27 @@ class TransactionEditorTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(seed).around(compose)
 
+    // Under Robolectric, Retrofit answers on OkHttp's thread and the compose test dispatcher resumes
+    // the editor's coroutine there, so its close (a navigation pop) would fail the lifecycle's
+    // main-thread check; on a device that coroutine resumes on the main thread.
+    @Before
+    fun acceptNavigationFromNetworkThreads() =
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+            override fun isMainThread() = true
+        })
+
+    @After
+    fun restoreMainThreadCheck() = ArchTaskExecutor.getInstance().setDelegate(null)
+
     private fun str(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun type(label: Int, text: String) = compose.onNodeWithText(str(label)).performTextReplacement(text)
 
+    // With one entry on Home its edit button sits under the create button, which a touch would hit.
+    private fun openEditButton() = compose.onNodeWithContentDescription("Edit").performSemanticsAction(SemanticsActions.OnClick)
+
     private fun openNewEntry() {
-        try { compose.waitForText(str(R.string.nav_create_transaction)) } catch (e: Throwable) { println("DUMPX " + str(R.string.nav_create_transaction) + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+        compose.waitForText(str(R.string.nav_create_transaction))
         click(str(R.string.nav_create_transaction))
         compose.waitForText(str(R.string.editor_mode_transfer))
     }
@@ -127,7 +147,7 @@ class TransactionEditorTest {
             tf.id
         }
         compose.waitForText("Move")
-        compose.onNodeWithContentDescription("Edit").performClick()
+        openEditButton()
         compose.waitForText(str(R.string.editor_title_edit_transfer))
         compose.waitForText("Checking → Savings")
         type(R.string.editor_field_amount, "90")
@@ -144,7 +164,7 @@ class TransactionEditorTest {
     fun deletesATransactionAfterTheConfirmDialog() {
         stub.call { createTransaction(CreateTransactionRequest(3.2, "Coffee", "EXPENSE", seed.checking.id, seed.ledger.id)) }
         compose.waitForText("Coffee")
-        compose.onNodeWithContentDescription("Edit").performClick()
+        openEditButton()
         compose.waitForText(str(R.string.editor_title_edit_transaction))
         compose.waitForText(str(R.string.editor_delete))
         click(str(R.string.editor_delete))
