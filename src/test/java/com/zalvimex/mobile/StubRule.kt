@@ -1,5 +1,7 @@
 package com.zalvimex.mobile
 
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.zalvimex.mobile.data.dto.LoginRequest
@@ -26,6 +28,12 @@ class StubRule(
     fun <T> call(block: suspend BookkeeperApi.() -> T): T = runBlocking { api.block() }
 
     override fun before() {
+        // Under Robolectric, Retrofit answers on OkHttp's thread and the Compose test dispatcher
+        // resumes a screen's coroutine there, so a navigation pop after a request would fail the
+        // lifecycle's main-thread check; on a device that coroutine resumes on the main thread.
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+            override fun isMainThread() = true
+        })
         server = StubServer(File("stubs/seed-users.json")).start(0)
         val prefs = app.container.preferencesRepository
         runBlocking {
@@ -42,5 +50,8 @@ class StubRule(
         }
     }
 
-    override fun after() = server.stop()
+    override fun after() {
+        server.stop()
+        ArchTaskExecutor.getInstance().setDelegate(null)
+    }
 }

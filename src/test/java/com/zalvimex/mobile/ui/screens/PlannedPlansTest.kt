@@ -1,12 +1,9 @@
 package com.zalvimex.mobile.ui.screens
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -17,7 +14,6 @@ import com.zalvimex.mobile.StubRule
 import com.zalvimex.mobile.data.dto.CreatePlannedPlanBodyDto
 import com.zalvimex.mobile.data.dto.PlannedPlanTransactionCreateDto
 import com.zalvimex.mobile.ui.util.formatMoney
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -26,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PlannedPlansTest {
@@ -39,7 +34,7 @@ class PlannedPlansTest {
             createPlannedPlan(ledger.id, CreatePlannedPlanBodyDto(PLAN_TYPE_TRANSACTION, "Gym", 30.0, "${today.minusMonths(6)}", ended, transaction = tx))
         }
     }
-    private val compose = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
+    private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(seed).around(compose)
@@ -77,7 +72,7 @@ class PlannedPlansTest {
         compose.onNodeWithText(str(R.string.plans_kind_transfer)).assertDoesNotExist()
         compose.onNodeWithText(str(R.string.plans_field_amount)).performTextReplacement("950")
         compose.onNodeWithText(str(R.string.editor_save)).performScrollTo().performClick()
-        try { compose.waitForText(formatMoney(950.0)) } catch (e: Throwable) { println("DEBUG " + compose.onRoot().printToString() + plans()); throw e }
+        compose.waitForText(formatMoney(950.0))
         val rent = plans().single { it.name == "Rent" }
         assertEquals(950.0, rent.amount, 0.0)
         assertEquals(seed.food.id, rent.transaction?.categoryId)

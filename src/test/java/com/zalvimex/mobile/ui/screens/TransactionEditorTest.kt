@@ -1,7 +1,5 @@
 package com.zalvimex.mobile.ui.screens
 
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -28,8 +26,6 @@ import com.zalvimex.mobile.data.dto.CreateTransferRequest
 import com.zalvimex.mobile.data.dto.LabelWithUsageCountDto
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -54,18 +50,6 @@ class TransactionEditorTest {
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(seed).around(compose)
-
-    // Under Robolectric, Retrofit answers on OkHttp's thread and the compose test dispatcher resumes
-    // the editor's coroutine there, so its close (a navigation pop) would fail the lifecycle's
-    // main-thread check; on a device that coroutine resumes on the main thread.
-    @Before
-    fun acceptNavigationFromNetworkThreads() =
-        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
-            override fun isMainThread() = true
-        })
-
-    @After
-    fun restoreMainThreadCheck() = ArchTaskExecutor.getInstance().setDelegate(null)
 
     private fun str(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
