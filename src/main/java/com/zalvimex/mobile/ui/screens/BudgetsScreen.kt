@@ -110,7 +110,9 @@ fun BudgetsScreen(vm: AppViewModel) {
     }
     // Periods that are already over are read-only: their budgets come back locked.
     val readOnly = p.endDate.isBefore(LocalDate.now())
-    val itemContent = BudgetItemContent(budgets.value, editorTarget, deleteTarget)
+    // One snapshot of the list for both the item count and the item content.
+    val shown = budgets.value
+    val itemContent = BudgetItemContent(shown, editorTarget, deleteTarget)
 
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
         item {
@@ -147,7 +149,7 @@ fun BudgetsScreen(vm: AppViewModel) {
                 Text(stringResource(R.string.budgets_none_period), modifier = Modifier.padding(top = 8.dp))
             }
         }
-        items(budgets.value.size, key = { budgets.value[it].id }) { i -> itemContent(this, i) }
+        items(shown.size, key = { shown[it].id }) { i -> itemContent(this, i) }
     }
 
     editorTarget.value?.let { target ->
