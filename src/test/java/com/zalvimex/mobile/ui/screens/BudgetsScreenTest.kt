@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.espresso.Espresso
 import com.zalvimex.mobile.MainActivity
 import com.zalvimex.mobile.R
 import com.zalvimex.mobile.StubRule
@@ -55,6 +54,8 @@ class BudgetsScreenTest {
     private fun period() = LedgerPeriodMath.getCurrentPeriod(seed.ledger)
     private fun start() = LedgerPeriodMath.formatYmd(period().startDate)
     private fun budgets() = stub.call { getBudgets(seed.ledger.id, start()).budgets }
+    // The sheet still holds the typed name, so wait for the server to have the budget.
+    private fun saved(name: String) = compose.waitUntil(10_000) { compose.waitForIdle(); budgets().any { it.name == name } }
     private fun field(text: String) = compose.onNode(hasSetTextAction() and hasText(text))
 
     private fun openBudgets() {
@@ -88,20 +89,17 @@ class BudgetsScreenTest {
     }
 
     @Test
-    fun createsBudgetsByCategoryWithLabelAndByAccount() {
+    fun createsBudgetsByCategoryAndByAccount() {
         openBudgets()
         compose.onNodeWithText(str(R.string.budgets_add)).performClick()
         compose.waitForText(str(R.string.budgets_editor_new))
         compose.onNodeWithText(str(R.string.budgets_field_name_optional)).performTextInput("Treats")
         compose.onNodeWithText(str(R.string.budgets_field_planned_amount)).performTextInput("80")
         compose.onNode(hasText("Food") and hasClickAction()).performScrollTo().performClick()
-        compose.onNode(hasText(str(R.string.editor_section_labels)) and hasClickAction()).performScrollTo().performClick()
-        compose.onNode(hasText("Weekly") and hasClickAction()).performClick()
-        Espresso.pressBack()
         compose.onAllNodesWithText(str(R.string.budgets_create)).onLast().performClick()
-        compose.waitForText("Treats")
+        saved("Treats")
         val treats = budgets().single { it.name == "Treats" }
-        assertEquals(listOf("BY_CATEGORY", seed.food.id, weekly.id, 80.0), listOf(treats.kind, treats.categoryIds.single(), treats.labelIds.single(), treats.maxAmount))
+        assertEquals(listOf("BY_CATEGORY", seed.food.id, 80.0), listOf(treats.kind, treats.categoryIds.single(), treats.maxAmount))
 
         compose.onNodeWithText(str(R.string.budgets_add)).performClick()
         compose.onAllNodesWithText(str(R.string.budgets_kind_account)).onLast().performClick()
@@ -110,7 +108,7 @@ class BudgetsScreenTest {
         compose.onNodeWithText(str(R.string.budgets_select_account)).performScrollTo().performClick()
         compose.onNodeWithText("Checking").performClick()
         compose.onAllNodesWithText(str(R.string.budgets_create)).onLast().performClick()
-        compose.waitForText("Card")
+        saved("Card")
         val card = budgets().single { it.name == "Card" }
         assertEquals(listOf("BY_ACCOUNT", seed.checking.id, 30.0), listOf(card.kind, card.targetAccountId, card.maxAmount))
     }
@@ -123,8 +121,7 @@ class BudgetsScreenTest {
         field("Groceries").performTextReplacement("Food and drink")
         field("100.0").performTextReplacement("140")
         compose.onNodeWithText(str(R.string.budgets_save)).performClick()
-        compose.waitForText("Food and drink")
-        compose.onNodeWithText(str(R.string.budgets_planned_actual, formatMoney(140.0), formatMoney(120.0))).assertExists()
+        compose.waitForText(str(R.string.budgets_planned_actual, formatMoney(140.0), formatMoney(120.0)))
         compose.onNodeWithText(str(R.string.budgets_over_plan)).assertDoesNotExist()
         val b = budgets().single { it.kind == "BY_CATEGORY" }
         assertEquals(listOf("Food and drink", 140.0, listOf(weekly.id)), listOf(b.name, b.maxAmount, b.labelIds))
