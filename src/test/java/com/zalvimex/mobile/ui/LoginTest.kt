@@ -1,6 +1,5 @@
 package com.zalvimex.mobile.ui
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -9,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.zalvimex.mobile.MainActivity
 import com.zalvimex.mobile.R
 import com.zalvimex.mobile.StubRule
+import com.zalvimex.mobile.createMainThreadComposeRule
 import com.zalvimex.mobile.ui.screens.waitForText
 import com.zalvimex.mobile.ui.viewmodel.AppViewModel
 import java.net.ServerSocket
@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class LoginTest {
     private val stub = StubRule(email = null)
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createMainThreadComposeRule<MainActivity>()
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(compose)
@@ -85,7 +85,7 @@ class BlankTokenTest {
     private val blankSession = object : ExternalResource() {
         override fun before() = runBlocking { stub.app.container.preferencesRepository.saveSession(" ", "{}") }
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createMainThreadComposeRule<MainActivity>()
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(blankSession).around(compose)

@@ -5,7 +5,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -17,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.zalvimex.mobile.MainActivity
 import com.zalvimex.mobile.R
 import com.zalvimex.mobile.StubRule
+import com.zalvimex.mobile.createMainThreadComposeRule
 import com.zalvimex.mobile.data.dto.CreateLedgerRequest
 import com.zalvimex.mobile.data.dto.LedgerDto
 import com.zalvimex.mobile.data.dto.SetCurrentLedgerRequest
@@ -43,7 +43,7 @@ class MainShellTest {
     private val seed = LedgerSeed(stub) {
         trip = stub.call { createLedger(CreateLedgerRequest("Trip")).body()!! }
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createMainThreadComposeRule<MainActivity>()
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(seed).around(compose)

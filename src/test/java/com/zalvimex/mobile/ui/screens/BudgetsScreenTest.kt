@@ -3,7 +3,6 @@ package com.zalvimex.mobile.ui.screens
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.zalvimex.mobile.MainActivity
 import com.zalvimex.mobile.R
 import com.zalvimex.mobile.StubRule
+import com.zalvimex.mobile.createMainThreadComposeRule
 import com.zalvimex.mobile.data.dto.CreateLabelRequest
 import com.zalvimex.mobile.data.dto.CreateTransactionRequest
 import com.zalvimex.mobile.data.dto.LabelWithUsageCountDto
@@ -45,7 +45,7 @@ class BudgetsScreenTest {
             createBudget(ledger.id, mapOf("kind" to "BY_ACCOUNT", "periodStart" to start(), "maxAmount" to 50.0, "targetAccountId" to savings.id))
         }
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createMainThreadComposeRule<MainActivity>()
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(seed).around(compose)

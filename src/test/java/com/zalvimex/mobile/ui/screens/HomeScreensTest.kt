@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import com.zalvimex.mobile.MainActivity
 import com.zalvimex.mobile.R
 import com.zalvimex.mobile.StubRule
+import com.zalvimex.mobile.createMainThreadComposeRule
 import com.zalvimex.mobile.data.dto.CreateCategoryRequest
 import com.zalvimex.mobile.data.dto.CreatePlannedPlanBodyDto
 import com.zalvimex.mobile.data.dto.CreateTransactionRequest
@@ -40,7 +40,7 @@ class HomeScreensTest {
             createPlannedPlan(ledger.id, CreatePlannedPlanBodyDto(PLAN_TYPE_TRANSACTION, "Rent", 700.0, transaction = rent))
         }
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createMainThreadComposeRule<MainActivity>()
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(seed).around(compose)

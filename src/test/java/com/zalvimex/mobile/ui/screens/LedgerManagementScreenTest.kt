@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,6 +17,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.zalvimex.mobile.MainActivity
 import com.zalvimex.mobile.R
 import com.zalvimex.mobile.StubRule
+import com.zalvimex.mobile.createMainThreadComposeRule
 import com.zalvimex.mobile.data.dto.CreateLedgerRequest
 import com.zalvimex.mobile.data.dto.CreateTransactionRequest
 import com.zalvimex.mobile.data.dto.LoginRequest
@@ -47,7 +47,7 @@ private fun AndroidComposeTestRule<*, MainActivity>.openSetup(waitFor: String) {
 class LedgerManagementScreenTest {
     private val stub = StubRule()
     private val seed = LedgerSeed(stub)
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createMainThreadComposeRule<MainActivity>()
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(seed).around(compose)
@@ -220,7 +220,7 @@ class LedgerSetupAsMemberTest {
             }
         }
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createMainThreadComposeRule<MainActivity>()
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(shared).around(compose)

@@ -41,7 +41,7 @@ class LedgerSeed(private val stub: StubRule, private val extra: LedgerSeed.() ->
 
 /**
  * Waits until a node with exactly this text exists (the app loads over real sockets). Each check
- * first lets the main looper run, so view-model coroutines resumed there go on.
+ * first lets the main looper run, so view-model and screen coroutines resumed there go on.
  */
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
     waitUntil(timeoutMillis) { waitForIdle(); onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -1,6 +1,5 @@
 package com.zalvimex.mobile.ui.screens
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +10,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.zalvimex.mobile.MainActivity
 import com.zalvimex.mobile.R
 import com.zalvimex.mobile.StubRule
+import com.zalvimex.mobile.createMainThreadComposeRule
 import com.zalvimex.mobile.data.dto.CreatePlannedPlanBodyDto
 import com.zalvimex.mobile.data.dto.PlannedPlanTransactionCreateDto
 import com.zalvimex.mobile.ui.util.formatMoney
@@ -34,7 +34,7 @@ class PlannedPlansTest {
             createPlannedPlan(ledger.id, CreatePlannedPlanBodyDto(PLAN_TYPE_TRANSACTION, "Gym", 30.0, "${today.minusMonths(6)}", ended, transaction = tx))
         }
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createMainThreadComposeRule<MainActivity>()
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stub).around(seed).around(compose)
