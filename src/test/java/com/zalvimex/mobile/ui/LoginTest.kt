@@ -73,7 +73,7 @@ class LoginTest {
         compose.onNodeWithText(str(R.string.login_save_server_url)).performClick()
         compose.waitForText(str(R.string.login_saved))
         signIn("alice@example.com", "alice-pass")
-        compose.waitUntil(10_000) { loginError != null }
+        compose.waitUntil(10_000) { compose.waitForIdle(); loginError != null }
         compose.onNodeWithText(loginError!!).assertExists()
     }
 }

@@ -60,6 +60,7 @@ class HomeScreensTest {
         compose.onNodeWithText("Food").assertExists()
         // Home asked the server to book the period's planned entries.
         compose.waitUntil(10_000) {
+            compose.waitForIdle()
             stub.call { getTransactions(seed.ledger.id, 100, "current").transactions.orEmpty().any { it.description == "Rent" } }
         }
     }
