@@ -99,6 +99,8 @@ class LedgerManagementScreenTest {
         until { stub.call { getLedgers() }.single().name == "Home" }
         val ledger = stub.call { getLedgers() }.single()
         assertEquals(listOf("Shared costs", day), listOf(ledger.description, ledger.periodStartDay))
+        // The defaults are saved by a second request, once the ledger's update has answered.
+        until { stub.call { getLedgerAccountDefaults(ledger.id) }.body()!!.defaultTransactionAccountId != null }
         val defaults = stub.call { getLedgerAccountDefaults(ledger.id) }.body()!!
         // "None" stays unset rather than failing the save.
         assertEquals(listOf(seed.savings.id, null, null), defaults.let {
