@@ -87,6 +87,8 @@ class PlannedPlansTest {
         compose.onNodeWithText(str(R.string.plans_field_name)).performTextInput("Monthly saving")
         compose.onNodeWithText(str(R.string.plans_field_amount)).performTextInput("200")
         compose.onNodeWithText(str(R.string.plans_create_submit)).performScrollTo().performClick()
+        // The name field holds the same text: wait for the editor to close on the server's answer.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(str(R.string.plans_create_submit)).fetchSemanticsNodes().isEmpty() }
         compose.waitForText("Monthly saving")
         val plan = plans().single { it.name == "Monthly saving" }
         assertEquals(PLAN_TYPE_TRANSFER to seed.savings.id, plan.planType to plan.transfer?.destinationAccountId)
