@@ -10,6 +10,7 @@ import com.zalvimex.mobile.R
 import com.zalvimex.mobile.StubRule
 import com.zalvimex.mobile.createMainThreadComposeRule
 import com.zalvimex.mobile.ui.screens.waitForText
+import com.zalvimex.mobile.ui.screens.waitUntilAfterIdle
 import com.zalvimex.mobile.ui.viewmodel.AppViewModel
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
@@ -73,7 +74,7 @@ class LoginTest {
         compose.onNodeWithText(str(R.string.login_save_server_url)).performClick()
         compose.waitForText(str(R.string.login_saved))
         signIn("alice@example.com", "alice-pass")
-        compose.waitUntil(10_000) { compose.waitForIdle(); loginError != null }
+        compose.waitUntilAfterIdle { loginError != null }
         compose.onNodeWithText(loginError!!).assertExists()
     }
 }

@@ -23,6 +23,7 @@ import com.zalvimex.mobile.data.dto.SetCurrentLedgerRequest
 import com.zalvimex.mobile.data.dto.UpdateLedgerRequest
 import com.zalvimex.mobile.ui.screens.LedgerSeed
 import com.zalvimex.mobile.ui.screens.waitForText
+import com.zalvimex.mobile.ui.screens.waitUntilAfterIdle
 import com.zalvimex.mobile.ui.viewmodel.AppViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -105,7 +106,7 @@ class MainShellTest {
         // A switch made elsewhere shows after a reload.
         stub.call { setCurrentLedger(SetCurrentLedgerRequest(trip.id)) }
         compose.onNodeWithText(str(R.string.settings_reload_ledgers)).performClick()
-        compose.waitUntil(10_000) { compose.waitForIdle(); state.currentLedger?.id == trip.id }
+        compose.waitUntilAfterIdle { state.currentLedger?.id == trip.id }
         // The closed drawer holds an item of the same name.
         compose.onNode(hasText(str(R.string.settings_ledger_setup)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
         compose.waitForText(str(R.string.ledger_mgmt_title))
@@ -120,7 +121,7 @@ class MainShellTest {
         // With the server gone, a pull keeps the ledgers and shows the error...
         stub.server.stop()
         pull()
-        compose.waitUntil(10_000) { compose.waitForIdle(); state.workspaceError != null }
+        compose.waitUntilAfterIdle { state.workspaceError != null }
         compose.onNodeWithText(state.workspaceError!!).assertExists()
         compose.onNodeWithText("Home budget").assertExists()
         // ...while a blocking reload from Settings clears them.

@@ -90,16 +90,6 @@ fun PlannedPlanEditorScreen(vm: AppViewModel, planId: String?, onDone: () -> Uni
     var sourceAccountId by remember { mutableStateOf<String?>(null) }
     var destinationAccountId by remember { mutableStateOf<String?>(null) }
     var labelIds by remember { mutableStateOf<Set<String>>(emptySet()) }
-    // Set once a save succeeds; the effect below then reloads the lists and closes the editor from
-    // the composition, whatever thread the save's response arrived on.
-    var saved by remember { mutableStateOf(false) }
-
-    LaunchedEffect(saved) {
-        if (saved) {
-            vm.bumpContentRefresh()
-            onDone()
-        }
-    }
 
     LaunchedEffect(ledger.id, planId) {
         loading = true
@@ -149,7 +139,7 @@ fun PlannedPlanEditorScreen(vm: AppViewModel, planId: String?, onDone: () -> Uni
     // A transaction plan offers the categories of its type; a transfer plan offers all of them.
     val categoryOptions = if (isTransfer) categories else categories.filter { it.type == transactionType }
     val parsedAmount = amount.toDoubleOrNull()
-    val canSave = !loading && !saving && !saved && name.isNotBlank() && parsedAmount != null &&
+    val canSave = !loading && !saving && name.isNotBlank() && parsedAmount != null &&
         (if (isTransfer) sourceAccountId != null && destinationAccountId != null else accountId != null)
     val accountOptions = accounts.map { it.id to it.name }
     val kindLabel = stringResource(if (isTransfer) R.string.plans_kind_transfer else R.string.plans_kind_transaction)
@@ -307,7 +297,8 @@ fun PlannedPlanEditorScreen(vm: AppViewModel, planId: String?, onDone: () -> Uni
                                 )
                             }
                             if (res.isSuccessful) {
-                                saved = true
+                                vm.bumpContentRefresh()
+                                onDone()
                             } else {
                                 error = failed
                             }

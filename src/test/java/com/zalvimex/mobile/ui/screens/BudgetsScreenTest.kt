@@ -55,7 +55,7 @@ class BudgetsScreenTest {
     private fun start() = LedgerPeriodMath.formatYmd(period().startDate)
     private fun budgets() = stub.call { getBudgets(seed.ledger.id, start()).budgets }
     // The sheet still holds the typed name, so wait for the server to have the budget.
-    private fun saved(name: String) = compose.waitUntil(10_000) { compose.waitForIdle(); budgets().any { it.name == name } }
+    private fun saved(name: String) = compose.waitUntilAfterIdle { budgets().any { it.name == name } }
     private fun field(text: String) = compose.onNode(hasSetTextAction() and hasText(text))
 
     private fun openBudgets() {

@@ -59,8 +59,7 @@ class HomeScreensTest {
         assertTrue(top("Groceries") < top("Salary"))
         compose.onNodeWithText("Food").assertExists()
         // Home asked the server to book the period's planned entries.
-        compose.waitUntil(10_000) {
-            compose.waitForIdle()
+        compose.waitUntilAfterIdle {
             stub.call { getTransactions(seed.ledger.id, 100, "current").transactions.orEmpty().any { it.description == "Rent" } }
         }
     }

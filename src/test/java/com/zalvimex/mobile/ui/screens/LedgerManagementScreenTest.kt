@@ -62,8 +62,6 @@ class LedgerManagementScreenTest {
         inDialog(button).performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
     }
-    /** Waits for the server to show [cond], letting the app's coroutines on the main looper run. */
-    private fun until(cond: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); cond() }
     private fun waitSub(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun waitGone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
@@ -77,9 +75,9 @@ class LedgerManagementScreenTest {
         open()
         compose.onNodeWithText(str(R.string.ledger_new_name)).performScrollTo().performTextInput("Travel")
         compose.onNodeWithText(str(R.string.ledger_create_switch)).click()
-        until { stub.call { getLedgers() }.any { it.name == "Travel" } }
+        compose.waitUntilAfterIdle { stub.call { getLedgers() }.any { it.name == "Travel" } }
         val travel = stub.call { getLedgers() }.single { it.name == "Travel" }
-        until { stub.call { getCurrentLedger() }.currentLedgerId == travel.id }
+        compose.waitUntilAfterIdle { stub.call { getCurrentLedger() }.currentLedgerId == travel.id }
         // The workspace reloads with the new ledger current: the setup now shows its empty lists.
         waitGone("Food")
         compose.waitForText("Travel")
@@ -96,11 +94,11 @@ class LedgerManagementScreenTest {
         compose.onNodeWithText(str(R.string.ledger_default_account_label)).click()
         inMenu("Savings").performClick()
         compose.onNodeWithText(str(R.string.ledger_save)).click()
-        until { stub.call { getLedgers() }.single().name == "Home" }
+        compose.waitUntilAfterIdle { stub.call { getLedgers() }.single().name == "Home" }
         val ledger = stub.call { getLedgers() }.single()
         assertEquals(listOf("Shared costs", day), listOf(ledger.description, ledger.periodStartDay))
         // The defaults are saved by a second request, once the ledger's update has answered.
-        until { stub.call { getLedgerAccountDefaults(ledger.id) }.body()!!.defaultTransactionAccountId != null }
+        compose.waitUntilAfterIdle { stub.call { getLedgerAccountDefaults(ledger.id) }.body()!!.defaultTransactionAccountId != null }
         val defaults = stub.call { getLedgerAccountDefaults(ledger.id) }.body()!!
         // "None" stays unset rather than failing the save.
         assertEquals(listOf(seed.savings.id, null, null), defaults.let {
@@ -170,7 +168,7 @@ class LedgerManagementScreenTest {
         compose.onNodeWithContentDescription(str(R.string.content_desc_edit_label)).click()
         type(str(R.string.ledger_dialog_field_color_hex), "#FF0000")
         confirm(str(R.string.editor_save))
-        until { stub.call { getLabels(seed.ledger.id) }.single().color == "#FF0000" }
+        compose.waitUntilAfterIdle { stub.call { getLabels(seed.ledger.id) }.single().color == "#FF0000" }
         compose.onNodeWithContentDescription(str(R.string.content_desc_delete_label)).click()
         confirm(str(R.string.editor_delete))
         waitGone("Trip")

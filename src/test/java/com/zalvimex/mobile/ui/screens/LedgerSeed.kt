@@ -40,8 +40,12 @@ class LedgerSeed(private val stub: StubRule, private val extra: LedgerSeed.() ->
 }
 
 /**
- * Waits until a node with exactly this text exists (the app loads over real sockets). Each check
- * first lets the main looper run, so view-model and screen coroutines resumed there go on.
+ * Waits until [condition] holds (the app loads over real sockets). Each check first lets the main
+ * looper run, so view-model and screen coroutines resumed there go on.
  */
+fun ComposeTestRule.waitUntilAfterIdle(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) { waitForIdle(); condition() }
+
+/** Waits until a node with exactly this text exists. */
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
-    waitUntil(timeoutMillis) { waitForIdle(); onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    waitUntilAfterIdle(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -97,7 +97,7 @@ class PlannedPlansTest {
         compose.onNodeWithContentDescription(str(R.string.content_desc_menu)).performClick()
         compose.onNodeWithText(str(R.string.nav_home)).performClick()
         compose.waitForText(str(R.string.home_see_all))
-        compose.waitUntil(10_000) { compose.waitForIdle(); stub.call { getTransfers(seed.ledger.id).any { it.description == "Monthly saving" } } }
+        compose.waitUntilAfterIdle { stub.call { getTransfers(seed.ledger.id).any { it.description == "Monthly saving" } } }
         compose.onNodeWithText(str(R.string.home_see_all)).performScrollTo().performClick()
         compose.waitForText("Monthly saving")
     }
