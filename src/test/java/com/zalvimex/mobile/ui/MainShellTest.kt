@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -118,11 +119,12 @@ class MainShellTest {
         stub.call { updateLedger(seed.ledger.id, UpdateLedgerRequest(name = "Home budget")) }
         pull()
         compose.waitForText("Home budget")
-        // With the server gone, a pull keeps the ledgers and shows the error...
+        // With the server gone, a pull keeps the ledgers and shows the error, under the top bar
+        // and on Home, whose reload fails the same way...
         stub.server.stop()
         pull()
         compose.waitUntilAfterIdle { state.workspaceError != null }
-        compose.onNodeWithText(state.workspaceError!!).assertExists()
+        compose.waitUntilAfterIdle { compose.onAllNodesWithText(state.workspaceError!!).fetchSemanticsNodes().size == 2 }
         compose.onNodeWithText("Home budget").assertExists()
         // ...while a blocking reload from Settings clears them.
         drawerTo(R.string.nav_settings)

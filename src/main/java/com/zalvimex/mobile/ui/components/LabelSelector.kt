@@ -35,6 +35,7 @@ import com.zalvimex.mobile.data.dto.CreateLabelRequest
 import com.zalvimex.mobile.data.dto.LabelWithUsageCountDto
 import com.zalvimex.mobile.ui.LocalAppContainer
 import kotlinx.coroutines.launch
+import java.io.IOException
 import java.util.Locale
 
 /**
@@ -275,7 +276,7 @@ internal fun CreateLabelButton(
 
 /**
  * Runs one create request with `onCreating` set to true around it. `onSuccess` is called only for
- * a successful HTTP response, and `onError` for any other status.
+ * a successful HTTP response, and `onError` for any other status or a request that fails.
  */
 internal suspend fun createLabelInline(
     container: AppContainer,
@@ -297,6 +298,8 @@ internal suspend fun createLabelInline(
         } else {
             onError()
         }
+    } catch (e: IOException) {
+        onError()
     } finally {
         // This runs in `finally`, so the creating flag is cleared even when the call throws.
         onCreating(false)

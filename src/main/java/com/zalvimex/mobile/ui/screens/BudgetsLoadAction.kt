@@ -8,6 +8,7 @@ import com.zalvimex.mobile.data.dto.BudgetWithActualDto
 import com.zalvimex.mobile.data.dto.BudgetsSummaryDto
 import com.zalvimex.mobile.data.dto.LedgerDto
 import com.zalvimex.mobile.domain.TimePeriod
+import kotlinx.coroutines.CancellationException
 
 suspend fun loadBudgetsAction(
     ledger: LedgerDto,
@@ -25,6 +26,8 @@ suspend fun loadBudgetsAction(
     error.value = null
     try {
         reloadBudgets(container, budgets, summary, ledger, period)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Fall back to a localized message when the exception carries none
         error.value = e.message ?: ctx.getString(R.string.budgets_failed_load)

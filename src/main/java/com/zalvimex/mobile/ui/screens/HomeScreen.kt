@@ -37,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
@@ -66,6 +67,7 @@ import java.time.format.FormatStyle
 
 import kotlin.math.abs
 import kotlin.math.max
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun HomeScreen(
@@ -78,7 +80,9 @@ fun HomeScreen(
     val state by vm.state.collectAsState()
     val ledger = state.currentLedger
     val container = LocalAppContainer.current
+    val context = LocalContext.current
     val loading = remember { mutableStateOf(false) }
+    val loadError = remember { mutableStateOf<String?>(null) }
     val accounts = remember { mutableStateOf<List<AccountDto>>(emptyList()) }
     val transactions = remember { mutableStateOf<List<TransactionWithDetailsDto>>(emptyList()) }
     val transfers = remember { mutableStateOf<List<TransferDto>>(emptyList()) }
@@ -91,6 +95,7 @@ fun HomeScreen(
             val l = ledger
             if (l != null) {
                 loading.value = true
+                loadError.value = null
                 try {
                     // All three lists are fetched before any is assigned. A failure part-way
                     // through therefore never leaves a mix of old and new data. The outer catch
@@ -117,9 +122,11 @@ fun HomeScreen(
                     } catch (_: Exception) {
                         // Non-fatal: still show transactions/accounts data.
                     }
-                } catch (_: Exception) {
-                    // On any load failure the screen falls back to empty lists, which shows the
-                    // "no accounts" and "nothing this period" texts.
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    // On any load failure the screen shows the error above empty lists.
+                    loadError.value = e.message ?: context.getString(R.string.error_network)
                     accounts.value = emptyList()
                     transactions.value = emptyList()
                     transfers.value = emptyList()
@@ -202,6 +209,7 @@ fun HomeScreen(
             color = Slate800,
         )
         Text(stringResource(R.string.home_subtitle), color = Slate500, style = MaterialTheme.typography.bodyMedium)
+        loadError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 
         CardSection {
             Text(stringResource(R.string.home_period_overview), style = MaterialTheme.typography.titleMedium)

@@ -33,6 +33,7 @@ import com.zalvimex.mobile.ui.LocalAppContainer
 import com.zalvimex.mobile.ui.theme.Slate500
 import com.zalvimex.mobile.ui.util.formatMoney
 import com.zalvimex.mobile.ui.viewmodel.AppViewModel
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun PlannedPlansScreen(
@@ -56,6 +57,8 @@ fun PlannedPlansScreen(
         loading = true
         try {
             plans = container.apiClient.service().getPlannedPlans(ledger.id, includeInactive).plans
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             // Any failure shows the same empty state as a ledger with no plans.
             plans = emptyList()

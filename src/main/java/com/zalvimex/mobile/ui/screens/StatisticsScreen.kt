@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
@@ -32,6 +33,7 @@ import com.zalvimex.mobile.ui.util.parseLocalDateFlexible
 import com.zalvimex.mobile.ui.viewmodel.AppViewModel
 
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun StatisticsScreen(model: AppViewModel) {
@@ -39,7 +41,9 @@ fun StatisticsScreen(model: AppViewModel) {
     val ledger = state.currentLedger
 
     val app = LocalAppContainer.current
+    val context = LocalContext.current
     var loading by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
     var txs by remember { mutableStateOf<List<TransactionWithDetailsDto>>(emptyList()) }
     var categories by remember { mutableStateOf<List<CategoryDto>>(emptyList()) }
     var limitToPeriod by remember { mutableStateOf(true) }
@@ -49,13 +53,17 @@ fun StatisticsScreen(model: AppViewModel) {
     LaunchedEffect(ledger?.id, state.contentRefreshGeneration) {
         if (ledger == null) return@LaunchedEffect
         loading = true
+        error = null
         try {
             val api = app.apiClient.service()
             val res = api.getTransactions(ledger.id, limit = 1000)
             val cats = api.getCategories(ledger.id)
             txs = res.transactions ?: emptyList()
             categories = cats
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
+            error = e.message ?: context.getString(R.string.tx_failed_load)
             txs = emptyList()
             categories = emptyList()
         } finally {
@@ -114,6 +122,7 @@ fun StatisticsScreen(model: AppViewModel) {
             color = Slate500,
         )
         if (loading) CircularProgressIndicator(modifier = Modifier.padding(24.dp))
+        else if (error != null) Text(error!!, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 16.dp))
         else if (categorySpend.isEmpty()) Text(stringResource(R.string.stats_no_categorized_expenses), modifier = Modifier.padding(top = 16.dp))
         else {
             LazyColumn {

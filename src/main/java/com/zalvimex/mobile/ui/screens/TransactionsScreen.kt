@@ -50,6 +50,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun TransactionsScreen(
@@ -80,6 +81,8 @@ fun TransactionsScreen(
             val tr = api.getTransfers(l.id)
             txs = t.transactions ?: emptyList()
             trs = tr
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Both lists are cleared on failure so rows from an earlier load are not shown beside
             // the error.

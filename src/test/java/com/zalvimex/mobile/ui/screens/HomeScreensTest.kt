@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import com.zalvimex.mobile.MainActivity
 import com.zalvimex.mobile.R
 import com.zalvimex.mobile.StubRule
@@ -19,6 +20,9 @@ import com.zalvimex.mobile.data.dto.CreateTransactionRequest
 import com.zalvimex.mobile.data.dto.CreateTransferRequest
 import com.zalvimex.mobile.data.dto.PlannedPlanTransactionCreateDto
 import com.zalvimex.mobile.ui.util.formatMoney
+import com.zalvimex.mobile.ui.viewmodel.AppViewModel
+import java.net.Socket
+import java.net.URI
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -76,6 +80,24 @@ class HomeScreensTest {
         compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Groceries")))[0].performClick()
         compose.waitForText(str(R.string.editor_title_edit_transaction))
         compose.waitForText("Groceries")
+    }
+
+    @Test
+    fun transactionsKeepTheirRowsWhenAReloadIsRestarted() {
+        compose.waitForText(str(R.string.home_see_all))
+        compose.onNodeWithText(str(R.string.home_see_all)).performScrollTo().performClick()
+        compose.waitForText("Salary")
+        val vm = ViewModelProvider(compose.activity)[AppViewModel::class.java]
+        // An unfinished request holds the stand-in server's one thread, so both reloads stay open.
+        Socket("127.0.0.1", URI(stub.server.baseUrl).port).use { held ->
+            held.getOutputStream().write("GET / HTTP/1.1\r\n".toByteArray())
+            vm.bumpContentRefresh()
+            compose.waitForIdle()
+            vm.bumpContentRefresh()
+            compose.waitForIdle()
+            // The first reload, cancelled by the second, leaves the rows as they were.
+            compose.onNodeWithText("Salary").assertExists()
+        }
     }
 
     @Test

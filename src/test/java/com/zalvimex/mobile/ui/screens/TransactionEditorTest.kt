@@ -1,6 +1,7 @@
 package com.zalvimex.mobile.ui.screens
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -64,10 +65,14 @@ class TransactionEditorTest {
         compose.waitForText(str(R.string.editor_mode_transfer))
     }
 
-    /** In the picker sheet: toggles the named chips, creates [create] from the filter, closes with back. */
-    private fun pickLabels(vararg names: String, create: String? = null) {
+    private fun openLabelPicker() {
         compose.onNode(hasText(str(R.string.editor_section_labels)) and hasClickAction()).performScrollTo().performClick()
         compose.waitForText(str(R.string.editor_labels_filter_hint))
+    }
+
+    /** In the picker sheet: toggles the named chips, creates [create] from the filter, closes with back. */
+    private fun pickLabels(vararg names: String, create: String? = null) {
+        openLabelPicker()
         names.forEach { compose.onNode(hasText(it) and isSelectable()).performClick() }
         if (create != null) {
             val button = str(R.string.editor_labels_create_named, create)
@@ -106,6 +111,17 @@ class TransactionEditorTest {
         assertEquals(listOf(42.5, "INCOME", seed.savings.id, "Wages"), listOf(tx.amount, tx.type, tx.accountId, tx.category?.name))
         assertTrue(tx.date.startsWith("${seed.yesterday}"))
         assertEquals(setOf("Trip", "Holiday"), tx.labels.orEmpty().map { it.name }.toSet())
+    }
+
+    @Test
+    fun aLabelThatCannotBeCreatedShowsTheErrorAndCanBeTriedAgain() {
+        openNewEntry()
+        openLabelPicker()
+        compose.onNodeWithText(str(R.string.editor_labels_filter_hint)).performTextInput("Holiday")
+        stub.server.stop()
+        click(str(R.string.editor_labels_create_named, "Holiday"))
+        compose.waitForText(str(R.string.editor_error_generic))
+        compose.onNodeWithText(str(R.string.editor_labels_create_named, "Holiday")).assertIsEnabled()
     }
 
     @Test
