@@ -17,10 +17,6 @@ import androidx.compose.ui.unit.dp
 
 import com.zalvimex.mobile.data.dto.LabelWithUsageCountDto
 
-private fun labelPickerDraftIds(draft: MutableState<Set<String>>): Set<String> {
-    return draft.value
-}
-
 private class LabelDraftClick(
     private val draft: MutableState<Set<String>>,
     private val dto: LabelWithUsageCountDto,
@@ -50,18 +46,14 @@ private class LabelCheckChange(
     }
 }
 
-private fun labelPickerIsCreating(creating: MutableState<Boolean>): Boolean {
-    return creating.value
-}
-
 /**
  * Row content for one label in the picker list: a checkbox bound to the draft selection
  * followed by the label pill. Clicking the row is disabled while a label is being created.
  */
 internal class LabelPickerItemContent(
     private val items: List<LabelWithUsageCountDto>,
-    private val draftDelegate: MutableState<Set<String>>,
-    private val creatingDelegate: MutableState<Boolean>,
+    private val draft: MutableState<Set<String>>,
+    private val creating: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -69,11 +61,11 @@ internal class LabelPickerItemContent(
         val dto = items[index]
         // Keyed on the state and the dto, so the same handler is reused across recompositions and
         // rebuilt only when this index shows a different label.
-        val onRowClick = remember(draftDelegate, dto) { LabelDraftClick(draftDelegate, dto) }
+        val onRowClick = remember(draft, dto) { LabelDraftClick(draft, dto) }
         val rowModifier = Modifier
             .fillMaxWidth()
             .clickable(
-                enabled = !labelPickerIsCreating(creatingDelegate),
+                enabled = !creating.value,
                 onClick = onRowClick,
             )
         Row(
@@ -81,9 +73,9 @@ internal class LabelPickerItemContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            val checked = labelPickerDraftIds(draftDelegate).contains(dto.id)
-            val onCheckedChange = remember(creatingDelegate, draftDelegate, dto) {
-                LabelCheckChange(creatingDelegate, draftDelegate, dto)
+            val checked = draft.value.contains(dto.id)
+            val onCheckedChange = remember(creating, draft, dto) {
+                LabelCheckChange(creating, draft, dto)
             }
             Checkbox(
                 checked = checked,

@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * Content of the label picker bottom sheet: a filter field, the list of matching labels
  * and a button that creates a label from the filter text.
  */
-internal class LabelPickerBottomSheetLambda(
+internal class LabelPickerSheetContent(
         private val filter: MutableState<String>,
         private val canCreateFromFilter: Boolean,
         private val scope: CoroutineScope,
@@ -47,7 +47,7 @@ internal class LabelPickerBottomSheetLambda(
         private val onError: (String) -> Unit,
         private val ctx: Context,
         private val filtered: List<LabelWithUsageCountDto>,
-        private val q: String,
+        private val normalizedFilter: String,
         private val exactMatch: Boolean,
     ) {
         @Composable
@@ -152,7 +152,7 @@ internal class LabelPickerBottomSheetLambda(
                                 }
                             }
                             // Offer creating the typed label when no existing label matches it exactly
-                            if (q.isNotEmpty() && !exactMatch) {
+                            if (normalizedFilter.isNotEmpty() && !exactMatch) {
                                 Spacer(Modifier.height(8.dp))
                                 CreateLabelButton(
                                     filter.value.trim(),
