@@ -10,7 +10,7 @@ import com.zalvimex.mobile.data.dto.LedgerDto
 import com.zalvimex.mobile.domain.TimePeriod
 import com.google.gson.Gson
 
-suspend fun BudgetsScreen_deleteBudgetFromScreen(
+suspend fun deleteBudgetFromScreen(
     container: AppContainer,
     ledger: LedgerDto,
     toDelete: BudgetWithActualDto,

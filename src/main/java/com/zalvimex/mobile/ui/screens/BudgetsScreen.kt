@@ -190,7 +190,7 @@ fun BudgetsScreen(vm: AppViewModel) {
                     onClick = {
                         deleteError.value = ""
                         scope.launch {
-                            BudgetsScreen_deleteBudgetFromScreen(
+                            deleteBudgetFromScreen(
                                 container, ledger, toDelete, gson, ctx, p,
                                 deleteWorking, deleteError, deleteTarget, budgets, summary,
                             )

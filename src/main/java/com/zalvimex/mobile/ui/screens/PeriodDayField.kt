@@ -38,6 +38,6 @@ internal fun PeriodDayField(value: Int, onValueChange: (Int) -> Unit, modifier: 
 }
 
 @Composable
-internal fun PeriodIntFieldItemText(day: Int) {
+internal fun PeriodDayFieldItemText(day: Int) {
   Text(day.toString())
 }

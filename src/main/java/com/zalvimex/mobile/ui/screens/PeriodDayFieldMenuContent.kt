@@ -5,7 +5,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-/** Только содержимое ExposedDropdownMenu, см. [PeriodDayField]. */
+/** Only the content of the ExposedDropdownMenu; see [PeriodDayField]. */
 internal class PeriodDayFieldMenuContent(
   private val onValueChange: (Int) -> Unit,
   private val expanded: MutableState<Boolean>,
@@ -16,7 +16,7 @@ internal class PeriodDayFieldMenuContent(
     for (d in 1..31) {
       // A click reports the chosen day, then closes the menu through the shared expanded state.
       DropdownMenuItem(
-        text = { PeriodIntFieldItemText(d) },
+        text = { PeriodDayFieldItemText(d) },
         onClick = {
           onValueChange(d)
           expanded.value = false
