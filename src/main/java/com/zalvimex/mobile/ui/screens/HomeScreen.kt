@@ -53,6 +53,7 @@ import com.zalvimex.mobile.ui.components.EntryCategoryAndLabels
 import com.zalvimex.mobile.ui.theme.Blue600
 import com.zalvimex.mobile.ui.theme.Emerald600
 import com.zalvimex.mobile.ui.theme.Red600
+import com.zalvimex.mobile.ui.theme.Slate50
 import com.zalvimex.mobile.ui.theme.Slate200
 import com.zalvimex.mobile.ui.theme.Slate500
 import com.zalvimex.mobile.ui.theme.Slate700
@@ -336,7 +337,7 @@ private fun CardSection(content: @Composable ColumnScope.() -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(androidx.compose.ui.graphics.Color.White)
+            .background(Color.White)
             .padding(16.dp),
     ) {
         content()
@@ -351,9 +352,9 @@ private fun CardSection(content: @Composable ColumnScope.() -> Unit) {
 private fun StatCell(
     label: String,
     value: String,
-    valueColor: androidx.compose.ui.graphics.Color,
+    valueColor: Color,
     modifier: Modifier = Modifier,
-    background: androidx.compose.ui.graphics.Color = Color(0xFFF8FAFC),
+    background: Color = Slate50,
 ) {
     Column(
         modifier = modifier
@@ -375,7 +376,7 @@ private fun ActivityTxRow(dto: TransactionWithDetailsDto, onClick: () -> Unit) {
             .fillMaxWidth()
             .padding(vertical = 6.dp)
             .clip(RoundedCornerShape(8.dp))
-            .background(Color(0xFFF8FAFC))
+            .background(Slate50)
             .padding(12.dp),
         verticalAlignment = Alignment.Top,
     ) {
@@ -416,7 +417,7 @@ private fun ActivityTfRow(dto: TransferDto, onClick: () -> Unit) {
             .fillMaxWidth()
             .padding(vertical = 6.dp)
             .clip(RoundedCornerShape(8.dp))
-            .background(Color(0xFFF8FAFC))
+            .background(Slate50)
             .padding(12.dp),
         verticalAlignment = Alignment.Top,
     ) {

@@ -29,6 +29,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -42,6 +43,7 @@ import com.zalvimex.mobile.ui.components.EntryCategoryAndLabels
 import com.zalvimex.mobile.ui.theme.Blue600
 import com.zalvimex.mobile.ui.theme.Emerald600
 import com.zalvimex.mobile.ui.theme.Red600
+import com.zalvimex.mobile.ui.theme.Slate50
 import com.zalvimex.mobile.ui.theme.Slate500
 import com.zalvimex.mobile.ui.util.formatMoney
 import com.zalvimex.mobile.ui.util.parseLocalDateFlexible
@@ -59,8 +61,8 @@ fun TransactionsScreen(
     onEditTransfer: (String) -> Unit,
 ) {
     val context = LocalContext.current
-    val s by vm.state.collectAsState()
-    val ledger = s.currentLedger
+    val state by vm.state.collectAsState()
+    val ledger = state.currentLedger
     val container = LocalAppContainer.current
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -69,7 +71,7 @@ fun TransactionsScreen(
 
     // Reloads when the ledger changes or the refresh generation is bumped. A restart cancels the
     // load still running for the previous key.
-    LaunchedEffect(ledger?.id, s.contentRefreshGeneration) {
+    LaunchedEffect(ledger?.id, state.contentRefreshGeneration) {
         val l = ledger ?: return@LaunchedEffect
         loading = true
         error = null
@@ -103,7 +105,7 @@ fun TransactionsScreen(
     }
 
     // Recomputed only when the ledger id changes, not on every recomposition.
-    val p = remember(ledger.id) { LedgerPeriodMath.getCurrentPeriod(ledger) }
+    val period = remember(ledger.id) { LedgerPeriodMath.getCurrentPeriod(ledger) }
     // Read on each recomposition, so the upper bound moves forward when the day changes.
     val today = LocalDate.now()
     // Keeps entries dated from the period start through today, both ends inclusive. Future-dated
@@ -111,11 +113,11 @@ fun TransactionsScreen(
     // today March 15, March 1 and 15 are shown and March 16 is not.
     val inPeriodTx = txs.filter {
         val d = parseLocalDateFlexible(it.date) ?: return@filter false
-        !d.isBefore(p.startDate) && !d.isAfter(today)
+        !d.isBefore(period.startDate) && !d.isAfter(today)
     }
     val inPeriodTr = trs.filter {
         val d = parseLocalDateFlexible(it.transferDate) ?: return@filter false
-        !d.isBefore(p.startDate) && !d.isAfter(today)
+        !d.isBefore(period.startDate) && !d.isAfter(today)
     }
     // The !! calls below cannot fail, because both filtered lists have already dropped entries
     // whose date does not parse. sortedByDescending is stable, so on the same date transactions
@@ -123,10 +125,10 @@ fun TransactionsScreen(
     val mixed = remember(inPeriodTx, inPeriodTr) {
         mutableListOf<Pair<TxRow, LocalDate>>().apply {
             inPeriodTx.forEach { dto ->
-                add(TxRow.T(dto) to parseLocalDateFlexible(dto.date)!!)
+                add(TxRow.Tx(dto) to parseLocalDateFlexible(dto.date)!!)
             }
             inPeriodTr.forEach { dto ->
-                add(TxRow.R(dto) to parseLocalDateFlexible(dto.transferDate)!!)
+                add(TxRow.Tf(dto) to parseLocalDateFlexible(dto.transferDate)!!)
             }
         }
             .sortedByDescending { it.second }
@@ -143,7 +145,7 @@ fun TransactionsScreen(
     ) {
         Text(stringResource(R.string.tx_title), style = MaterialTheme.typography.headlineSmall)
         Text(
-            LedgerPeriodMath.monthTitle(p),
+            LedgerPeriodMath.monthTitle(period),
             color = Slate500,
             style = MaterialTheme.typography.bodySmall,
         )
@@ -166,13 +168,13 @@ fun TransactionsScreen(
                 // collide, since LazyColumn rejects duplicate keys.
                 items(mixed, key = { row ->
                     when (row) {
-                        is TxRow.T -> "t-" + row.t.id
-                        is TxRow.R -> "r-" + row.t.id
+                        is TxRow.Tx -> "t-" + row.t.id
+                        is TxRow.Tf -> "r-" + row.t.id
                     }
                 }) { row ->
                     when (row) {
-                        is TxRow.T -> TxListRow(row.t, dateFmt, onEditTransaction)
-                        is TxRow.R -> TrListRow(row.t, dateFmt, onEditTransfer)
+                        is TxRow.Tx -> TxListRow(row.t, dateFmt, onEditTransaction)
+                        is TxRow.Tf -> TrListRow(row.t, dateFmt, onEditTransfer)
                     }
                 }
             }
@@ -194,7 +196,7 @@ private fun TxListRow(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(androidx.compose.ui.graphics.Color(0xFFF8FAFC))
+            .background(Slate50)
             .padding(12.dp),
         verticalAlignment = Alignment.Top,
     ) {
@@ -244,7 +246,7 @@ private fun TrListRow(
         flow < 0 -> "-" + formatMoney(amt)
         else -> formatMoney(amt)
     }
-    val fColor: androidx.compose.ui.graphics.Color = when {
+    val fColor: Color = when {
         flow > 0 -> Emerald600
         flow < 0 -> Red600
         else -> Blue600
@@ -253,7 +255,7 @@ private fun TrListRow(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(androidx.compose.ui.graphics.Color(0xFFF8FAFC))
+            .background(Slate50)
             .padding(12.dp),
         verticalAlignment = Alignment.Top,
     ) {

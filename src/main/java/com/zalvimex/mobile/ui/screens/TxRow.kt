@@ -5,7 +5,7 @@ import com.zalvimex.mobile.data.dto.TransferDto
 
 /** A row that holds either a transaction or a transfer. */
 sealed class TxRow {
-  data class T(val t: TransactionWithDetailsDto) : TxRow()
+  data class Tx(val t: TransactionWithDetailsDto) : TxRow()
 
-  data class R(val t: TransferDto) : TxRow()
+  data class Tf(val t: TransferDto) : TxRow()
 }
