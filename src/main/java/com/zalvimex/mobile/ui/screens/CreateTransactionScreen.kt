@@ -143,7 +143,7 @@ fun CreateTransactionScreen(
         return
     }
 
-    val c = LocalAppContainer.current
+    val container = LocalAppContainer.current
     val scope = rememberCoroutineScope()
     var loading by remember { mutableStateOf(true) }
     var saving by remember { mutableStateOf(false) }
@@ -179,14 +179,14 @@ fun CreateTransactionScreen(
     var transferLabelIds by remember { mutableStateOf<Set<String>>(emptySet()) }
     // These hold the label ids as they were at load time. Save compares them with the current
     // selection to find which labels to delete.
-    var draftTransactionLabelIds by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var draftTransferLabelIds by remember { mutableStateOf<Set<String>>(emptySet()) }
+    var initialTransactionLabelIds by remember { mutableStateOf<Set<String>>(emptySet()) }
+    var initialTransferLabelIds by remember { mutableStateOf<Set<String>>(emptySet()) }
 
     // The load reruns whenever the ledger or the edited id changes. Every loaded value comes back
     // through these setters, so this composable remains the single owner of the editor state.
     LaunchedEffect(ledger.id, transactionId, transferId) {
         loadCreateTransactionData(
-            container = c,
+            container = container,
             ledger = ledger,
             transferId = transferId,
             ctx = context,
@@ -200,10 +200,10 @@ fun CreateTransactionScreen(
             amountStr = stateOf({ amount }) { amount = it },
             description = stateOf({ description }) { description = it },
             dateStr = stateOf({ date }) { date = it },
-            transferCreateLabelIds = stateOf({ transferLabelIds }) { transferLabelIds = it },
-            initialTransferLabelIds = stateOf({ draftTransferLabelIds }) { draftTransferLabelIds = it },
-            transactionCreateLabelIds = stateOf({ transactionLabelIds }) { transactionLabelIds = it },
-            initialTransactionLabelIds = stateOf({ draftTransactionLabelIds }) { draftTransactionLabelIds = it },
+            transferLabelIds = stateOf({ transferLabelIds }) { transferLabelIds = it },
+            initialTransferLabelIds = stateOf({ initialTransferLabelIds }) { initialTransferLabelIds = it },
+            transactionLabelIds = stateOf({ transactionLabelIds }) { transactionLabelIds = it },
+            initialTransactionLabelIds = stateOf({ initialTransactionLabelIds }) { initialTransactionLabelIds = it },
             type = stateOf({ transactionType }) { transactionType = it },
             accountId = stateOf({ accountId }) { accountId = it },
             categoryId = stateOf({ categoryId }) { categoryId = it },
@@ -670,7 +670,7 @@ fun CreateTransactionScreen(
                             // in the same order as the title. An existing transfer wins over an
                             // existing transaction.
                             saveTransaction(
-                                container = c,
+                                container = container,
                                 transferId = transferId,
                                 amount = parsedAmount,
                                 ctx = context,
@@ -680,13 +680,13 @@ fun CreateTransactionScreen(
                                 description = stateOf({ description }) { description = it },
                                 dateStr = stateOf({ date }) { date = it },
                                 error = stateOf({ error }) { error = it },
-                                transferCreateLabelIds = stateOf({ transferLabelIds }) { transferLabelIds = it },
-                                initialTransferLabelIds = stateOf({ draftTransferLabelIds }) { draftTransferLabelIds = it },
+                                transferLabelIds = stateOf({ transferLabelIds }) { transferLabelIds = it },
+                                initialTransferLabelIds = stateOf({ initialTransferLabelIds }) { initialTransferLabelIds = it },
                                 accountId = stateOf({ accountId }) { accountId = it },
                                 type = stateOf({ transactionType }) { transactionType = it },
                                 categoryId = stateOf({ categoryId }) { categoryId = it },
-                                transactionCreateLabelIds = stateOf({ transactionLabelIds }) { transactionLabelIds = it },
-                                initialTransactionLabelIds = stateOf({ draftTransactionLabelIds }) { draftTransactionLabelIds = it },
+                                transactionLabelIds = stateOf({ transactionLabelIds }) { transactionLabelIds = it },
+                                initialTransactionLabelIds = stateOf({ initialTransactionLabelIds }) { initialTransactionLabelIds = it },
                                 newEntryKind = stateOf({ entryKind }) { entryKind = it },
                                 sourceAccountId = stateOf({ fromAccountId }) { fromAccountId = it },
                                 destinationAccountId = stateOf({ toAccountId }) { toAccountId = it },
@@ -752,7 +752,7 @@ fun CreateTransactionScreen(
                             val resultError =
                                 if (transferId != null) {
                                     runCatching {
-                                        c.apiClient.service().deleteTransfer(transferId)
+                                        container.apiClient.service().deleteTransfer(transferId)
                                             .also { check(it.isSuccessful) { context.getString(R.string.editor_delete_failed) } }
                                     }.exceptionOrNull()
                                 } else {
@@ -761,7 +761,7 @@ fun CreateTransactionScreen(
                                         // that opens this dialog appears only when transactionId
                                         // or transferId is set, and transferId is null in this
                                         // branch.
-                                        c.apiClient.service().deleteTransaction(transactionId!!)
+                                        container.apiClient.service().deleteTransaction(transactionId!!)
                                             .also { check(it.isSuccessful) { context.getString(R.string.editor_delete_failed) } }
                                     }.exceptionOrNull()
                                 }

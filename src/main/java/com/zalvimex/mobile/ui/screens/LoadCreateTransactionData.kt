@@ -29,9 +29,9 @@ internal suspend fun loadCreateTransactionData(
     amountStr: MutableState<String>,
     description: MutableState<String>,
     dateStr: MutableState<String>,
-    transferCreateLabelIds: MutableState<Set<String>>,
+    transferLabelIds: MutableState<Set<String>>,
     initialTransferLabelIds: MutableState<Set<String>>,
-    transactionCreateLabelIds: MutableState<Set<String>>,
+    transactionLabelIds: MutableState<Set<String>>,
     initialTransactionLabelIds: MutableState<Set<String>>,
     type: MutableState<String>,
     accountId: MutableState<String?>,
@@ -51,55 +51,41 @@ internal suspend fun loadCreateTransactionData(
         // A failed defaults request yields null, and the default pickers run without ledger
         // defaults.
         val defaults = if (defaultsResp.isSuccessful) defaultsResp.body() else null
-        accounts.value =
-            acc
-
-        categories.value =
-            cat
-
-        labels.value =
-            labelsList
+        accounts.value = acc
+        categories.value = cat
+        labels.value = labelsList
         // A transfer id takes priority; when both ids are given, the transaction id is ignored.
         if (transferId != null) {
             val tr = api.getTransfer(transferId)
             if (!tr.isSuccessful) {
                 error.value = ctx.getString(R.string.editor_load_transfer_failed)
-                transferDetail.value =
-                    null
+                transferDetail.value = null
                 return
             }
-            val transfer =
-                tr.body()!!
-
-            transferDetail.value =
-                transfer
-            amountStr.value =
-                transfer.amount.toString()
-            description.value =
-                transfer.description
+            val transfer = tr.body()!!
+            transferDetail.value = transfer
+            amountStr.value = transfer.amount.toString()
+            description.value = transfer.description
             // Keeps only the first ten characters, e.g. "yyyy-MM-ddTHH:mm:ss" becomes
             // "yyyy-MM-dd"; shorter strings stay whole.
-            dateStr.value =
-                transfer.transferDate.take(10)
-            transferCreateLabelIds.value =
-                transfer.labels?.map { it.id }?.toSet() ?: emptySet()
+            dateStr.value = transfer.transferDate.take(10)
+            transferLabelIds.value = transfer.labels?.map { it.id }?.toSet() ?: emptySet()
             // Both sets start from the same loaded ids, so they compare equal until the selection
             // changes.
-            initialTransferLabelIds.value = transferCreateLabelIds.value
+            initialTransferLabelIds.value = transferLabelIds.value
             // Clears the other kind's labels so a previous load's selection does not carry over.
-            transactionCreateLabelIds.value = emptySet()
+            transactionLabelIds.value = emptySet()
             initialTransactionLabelIds.value = emptySet()
         } else if (transactionId == null) {
             transferDetail.value = null
-            accountId.value =
-                pickDefaultTransactionAccount(acc, defaults?.defaultTransactionAccountId)
+            accountId.value = pickDefaultTransactionAccount(acc, defaults?.defaultTransactionAccountId)
             // A new entry fills both the transaction and transfer accounts, since no existing
             // record fixes its kind.
             val (firstId, secondId) = pickDefaultTransferAccounts(acc, defaults)
             sourceAccountId.value = firstId
             destinationAccountId.value = secondId
-            transactionCreateLabelIds.value = emptySet()
-            transferCreateLabelIds.value = emptySet()
+            transactionLabelIds.value = emptySet()
+            transferLabelIds.value = emptySet()
             initialTransactionLabelIds.value = emptySet()
             initialTransferLabelIds.value = emptySet()
         } else {
@@ -109,25 +95,16 @@ internal suspend fun loadCreateTransactionData(
                 return
             }
             val transaction = tx.body()!!
-
-            transferDetail.value =
-                null
-            amountStr.value =
-                transaction.amount.toString()
-            description.value =
-                transaction.description
-            type.value =
-                transaction.type
-            accountId.value =
-                transaction.accountId
-            categoryId.value =
-                transaction.categoryId
-            dateStr.value =
-                transaction.date.take(10)
-            transactionCreateLabelIds.value =
-                transaction.labels?.map { it.id }?.toSet() ?: emptySet()
-            initialTransactionLabelIds.value = transactionCreateLabelIds.value
-            transferCreateLabelIds.value = emptySet()
+            transferDetail.value = null
+            amountStr.value = transaction.amount.toString()
+            description.value = transaction.description
+            type.value = transaction.type
+            accountId.value = transaction.accountId
+            categoryId.value = transaction.categoryId
+            dateStr.value = transaction.date.take(10)
+            transactionLabelIds.value = transaction.labels?.map { it.id }?.toSet() ?: emptySet()
+            initialTransactionLabelIds.value = transactionLabelIds.value
+            transferLabelIds.value = emptySet()
             initialTransferLabelIds.value = emptySet()
         }
     } catch (e: Exception) {

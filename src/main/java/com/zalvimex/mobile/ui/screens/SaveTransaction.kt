@@ -1,5 +1,7 @@
 package com.zalvimex.mobile.ui.screens
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
 import com.zalvimex.mobile.AppContainer
 import com.zalvimex.mobile.R
 import com.zalvimex.mobile.data.dto.CreateTransactionRequest
@@ -10,24 +12,24 @@ internal suspend fun saveTransaction(
     container: AppContainer,
     transferId: String?,
     amount: Double,
-    ctx: android.content.Context,
+    ctx: Context,
     onClose: () -> Unit,
     transactionId: String?,
     ledger: LedgerDto,
-    description: androidx.compose.runtime.MutableState<String>,
-    dateStr: androidx.compose.runtime.MutableState<String>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    transferCreateLabelIds: androidx.compose.runtime.MutableState<Set<String>>,
-    initialTransferLabelIds: androidx.compose.runtime.MutableState<Set<String>>,
-    accountId: androidx.compose.runtime.MutableState<String?>,
-    type: androidx.compose.runtime.MutableState<String>,
-    categoryId: androidx.compose.runtime.MutableState<String?>,
-    transactionCreateLabelIds: androidx.compose.runtime.MutableState<Set<String>>,
-    initialTransactionLabelIds: androidx.compose.runtime.MutableState<Set<String>>,
-    newEntryKind: androidx.compose.runtime.MutableState<NewEntryKind>,
-    sourceAccountId: androidx.compose.runtime.MutableState<String?>,
-    destinationAccountId: androidx.compose.runtime.MutableState<String?>,
-    saving: androidx.compose.runtime.MutableState<Boolean>,
+    description: MutableState<String>,
+    dateStr: MutableState<String>,
+    error: MutableState<String?>,
+    transferLabelIds: MutableState<Set<String>>,
+    initialTransferLabelIds: MutableState<Set<String>>,
+    accountId: MutableState<String?>,
+    type: MutableState<String>,
+    categoryId: MutableState<String?>,
+    transactionLabelIds: MutableState<Set<String>>,
+    initialTransactionLabelIds: MutableState<Set<String>>,
+    newEntryKind: MutableState<NewEntryKind>,
+    sourceAccountId: MutableState<String?>,
+    destinationAccountId: MutableState<String?>,
+    saving: MutableState<Boolean>,
 ) {
     // The finally block clears saving on every exit path, including the silent early returns and
     // caught exceptions, so the screen never stays stuck in the saving state.
@@ -55,7 +57,7 @@ internal suspend fun saveTransaction(
                 var labelsOk = true
                 // Labels are synced as a diff, with additions first. For example, initial {a, b}
                 // and selected {b, c} adds c and then removes a.
-                for (labelId in transferCreateLabelIds.value) {
+                for (labelId in transferLabelIds.value) {
                     if (labelId !in initialTransferLabelIds.value) {
                         val lr = api.addLabelToTransfer(transferId, mapOf("labelId" to labelId))
                         if (!lr.isSuccessful) {
@@ -69,7 +71,7 @@ internal suspend fun saveTransaction(
                 // keeps the editor open.
                 if (labelsOk) {
                     for (labelId in initialTransferLabelIds.value) {
-                        if (labelId !in transferCreateLabelIds.value) {
+                        if (labelId !in transferLabelIds.value) {
                             val rr = api.removeLabelFromTransfer(transferId, labelId)
                             if (!rr.isSuccessful) {
                                 labelsOk = false
@@ -108,7 +110,7 @@ internal suspend fun saveTransaction(
                 var labelsOk = true
                 // This uses the same add-then-remove diff as the transfer branch. A failure stops
                 // at the first rejected call and leaves the earlier label changes in place.
-                for (labelId in transactionCreateLabelIds.value) {
+                for (labelId in transactionLabelIds.value) {
                     if (labelId !in initialTransactionLabelIds.value) {
                         val lr = api.addLabelToTransaction(transactionId, mapOf("labelId" to labelId))
                         if (!lr.isSuccessful) {
@@ -119,7 +121,7 @@ internal suspend fun saveTransaction(
                 }
                 if (labelsOk) {
                     for (labelId in initialTransactionLabelIds.value) {
-                        if (labelId !in transactionCreateLabelIds.value) {
+                        if (labelId !in transactionLabelIds.value) {
                             val rr = api.removeLabelFromTransaction(transactionId, labelId)
                             if (!rr.isSuccessful) {
                                 labelsOk = false
@@ -164,7 +166,7 @@ internal suspend fun saveTransaction(
                     var labelsOk = true
                     // A new entry has no prior labels, so every selected label is added and
                     // nothing is removed.
-                    for (labelId in transferCreateLabelIds.value) {
+                    for (labelId in transferLabelIds.value) {
                         val lr = api.addLabelToTransfer(created.id, mapOf("labelId" to labelId))
                         if (!lr.isSuccessful) {
                             labelsOk = false
@@ -195,7 +197,7 @@ internal suspend fun saveTransaction(
                     }
                     val created = resp.body()!!
                     var labelsOk = true
-                    for (labelId in transactionCreateLabelIds.value) {
+                    for (labelId in transactionLabelIds.value) {
                         val lr = api.addLabelToTransaction(created.id, mapOf("labelId" to labelId))
                         if (!lr.isSuccessful) {
                             labelsOk = false
