@@ -3,7 +3,7 @@ package com.zalvimex.mobile.domain
 import java.time.LocalDate
 
 /**
- * Berechneter Buchungszeitraum.
+ * A computed accounting period.
  */
 data class TimePeriod(
     val startDate: LocalDate,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** 账本列表、当前账本、手动刷新、修改 API 地址。 */
+/** Ledger list, current ledger, manual refresh and changing the API address. */
 class AppViewModel(
     private val app: BookkeeperApplication,
 ) : ViewModel() {
@@ -109,7 +109,7 @@ class AppViewModel(
         }
     }
 
-    /** blockingUi 为 true 时先标记工作区未就绪，失败时清空账本。 */
+    /** With blockingUi the workspace is first marked as not loaded, and a failure clears the ledgers. */
     private suspend fun loadWorkspaceInternal(blockingUi: Boolean = true) {
         if (blockingUi) {
             _state.update {
@@ -122,9 +122,8 @@ class AppViewModel(
         }
         try {
             val api = container.apiClient.service()
-            val ledgersBody = api.getLedgers()
+            val ledgers = api.getLedgers()
             val cur = api.getCurrentLedger()
-            val ledgers = ledgersBody
             // Prefer the server's current ledger. If its id is not in the list, or there is none,
             // take the first ledger. An empty list gives null.
             val ledger = cur.currentLedgerId?.let { id ->
@@ -152,14 +151,14 @@ class AppViewModel(
         }
     }
 
-    /** 重新拉取账本列表与当前账本。 */
+    /** Fetches the ledger list and the current ledger again. */
     fun refreshWorkspace() {
         viewModelScope.launch {
             loadWorkspaceInternal(blockingUi = true)
         }
     }
 
-    /** 下拉刷新：重载账本并递增 contentRefreshGeneration。*/
+    /** Pull to refresh: reloads the ledgers and increments contentRefreshGeneration. */
     fun pullRefresh() {
         // Set before launching, so the indicator shows at once.
         _state.update { it.copy(pullRefreshInProgress = true) }
@@ -177,7 +176,7 @@ class AppViewModel(
         }
     }
 
-    /** 递增 contentRefreshGeneration。*/
+    /** Increments contentRefreshGeneration. */
     fun bumpContentRefresh() {
         _state.update { it.copy(contentRefreshGeneration = it.contentRefreshGeneration + 1) }
     }
@@ -189,8 +188,7 @@ class AppViewModel(
                 if (r.isSuccessful) {
                     // Looked up in the cached list with no refetch. An id absent from it leaves
                     // currentLedger null.
-                    val lgrs = _state.value.ledgers
-                    val nextLedger = lgrs.find { l -> l.id == ledgerId }
+                    val nextLedger = _state.value.ledgers.find { l -> l.id == ledgerId }
                     _state.update { it.copy(currentLedger = nextLedger) }
                     onDone(true)
                 } else {
@@ -202,7 +200,7 @@ class AppViewModel(
         }
     }
 
-    /** 保存 API 地址并刷新客户端基址。 */
+    /** Saves the API address and refreshes the client's base URL. */
     fun saveApiBaseUrl(url: String, onSaved: (Boolean) -> Unit) {
         viewModelScope.launch {
             try {
