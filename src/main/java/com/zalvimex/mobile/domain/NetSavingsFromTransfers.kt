@@ -2,6 +2,7 @@ package com.zalvimex.mobile.domain
 
 import com.zalvimex.mobile.data.dto.TransferDto
 import java.util.Locale
+import kotlin.math.abs
 
 object NetSavingsFromTransfers {
     private fun isSavings(type: String): Boolean =
@@ -9,7 +10,7 @@ object NetSavingsFromTransfers {
 
     fun signedFlow(t: TransferDto): Double {
         // The sign of the amount is ignored. Direction comes only from the account types.
-        val raw = kotlin.math.abs(t.amount)
+        val raw = abs(t.amount)
         if (raw == 0.0) return 0.0
         val source = isSavings(t.sourceAccount.type)
         val destination = isSavings(t.destinationAccount.type)

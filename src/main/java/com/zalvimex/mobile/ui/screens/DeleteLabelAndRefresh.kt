@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal suspend fun deleteLabelAndRefresh(
     container: AppContainer,
-    lb: LabelWithUsageCountDto,
+    label: LabelWithUsageCountDto,
     ctx: Context,
     dialog: MutableState<MgmtDialog?>,
     ledger: LedgerDto,
@@ -28,7 +28,7 @@ internal suspend fun deleteLabelAndRefresh(
     members: MutableState<List<LedgerMemberDto>>,
     banner: MutableState<String>,
 ) {
-    val resp = container.apiClient.service().deleteLabel(lb.id)
+    val resp = container.apiClient.service().deleteLabel(label.id)
     // The dialog closes whether the delete succeeded or failed.
     dialog.value = null
     if (resp.isSuccessful) {

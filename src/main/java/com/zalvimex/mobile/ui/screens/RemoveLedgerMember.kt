@@ -12,20 +12,20 @@ import com.zalvimex.mobile.data.dto.RemoveLedgerMemberRequest
 @SuppressLint("LocalContextGetResourceValueCall")
 internal suspend fun removeLedgerMember(
     container: AppContainer,
-    l: LedgerDto,
-    mem: LedgerMemberDto,
+    ledger: LedgerDto,
+    member: LedgerMemberDto,
     ctx: Context,
-    categoryDialog: MutableState<MgmtDialog?>,
+    dialog: MutableState<MgmtDialog?>,
     shareSuccess: MutableState<String?>,
     shareError: MutableState<String?>,
     ledgerMembers: MutableState<List<LedgerMemberDto>>,
 ) {
     val response = container.apiClient.service().removeLedgerMember(
-        l.id,
-        RemoveLedgerMemberRequest(mem.userId),
+        ledger.id,
+        RemoveLedgerMemberRequest(member.userId),
     )
     // Closed on both outcomes, as with category deletion.
-    categoryDialog.value = null
+    dialog.value = null
     if (!response.isSuccessful) {
         // Failure goes to shareError, not listActionError, and the member list is left unchanged.
         shareError.value = parseLedgerApiError(response, ctx.getString(R.string.ledger_entity_delete_failed))
@@ -36,9 +36,9 @@ internal suspend fun removeLedgerMember(
     shareError.value = null
     // If reloading the member list fails, drop the removed member from the local list instead.
     val fresh = try {
-        container.apiClient.service().getLedgerMembers(l.id)
+        container.apiClient.service().getLedgerMembers(ledger.id)
     } catch (_: Exception) {
-        ledgerMembers.value.filterNot { it.userId == mem.userId }
+        ledgerMembers.value.filterNot { it.userId == member.userId }
     }
     // The whole list is replaced, whether reloaded or filtered locally.
     ledgerMembers.value = fresh

@@ -40,7 +40,7 @@ fun StatisticsScreen(model: AppViewModel) {
     val state by model.state.collectAsState()
     val ledger = state.currentLedger
 
-    val app = LocalAppContainer.current
+    val container = LocalAppContainer.current
     val context = LocalContext.current
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -55,7 +55,7 @@ fun StatisticsScreen(model: AppViewModel) {
         loading = true
         error = null
         try {
-            val api = app.apiClient.service()
+            val api = container.apiClient.service()
             val res = api.getTransactions(ledger.id, limit = 1000)
             val cats = api.getCategories(ledger.id)
             txs = res.transactions ?: emptyList()
